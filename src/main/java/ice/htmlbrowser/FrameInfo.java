@@ -63,11 +63,12 @@ class FrameInfo {
 		this.parent = parent;
 		this.name = name;
 		isFrameset = false;
+		// The margins are set before the document frame, whose layout reads them.
+		marginWidth = width;
+		marginHeight = height;
 		// The document frame is added to the container before loading starts.
 		doc = new DocumentFrame(this, isScrollingNo);
 		((Container) parent).add(doc);
-		marginWidth = width;
-		marginHeight = height;
 		htmlAppend(uri, mimeType);
 	}
 

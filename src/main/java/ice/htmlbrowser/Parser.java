@@ -361,9 +361,9 @@ final class Parser
             for(; steps < 0; steps++)
             {
                 // Leaving levels resets their list state. For example, going from curIndent 3 to 1
-                // gives steps -2, which resets list_info[1] and then list_info[2], so a later list
+                // gives steps -2, which resets list_info[2] and then list_info[3], so a later list
                 // at those levels starts fresh.
-                list_info[bc.curIndent + steps].init();
+                list_info[bc.curIndent + steps + 1].init();
                 addBoxBreak(para, 10);
             }
 
@@ -593,7 +593,7 @@ final class Parser
             {
                 Box mathBox = new BoxMath(doc, tc.getFont(), wordBuffer);
                 mathBox.setBreakable(!bc.flagNoWordBreaks);
-                mathBox.setColor(colorBackground);
+                mathBox.setColor(tc.getColor());
                 doc.addBox(mathBox);
             }
             flagMath = false;
@@ -700,7 +700,7 @@ final class Parser
                 target = baseTargetFrame;
             // A form with no ACTION submits to the current document base.
             if(action == null)
-                action = doc.getDocumentBase().toString();
+                action = frame.getDocumentBaseString();
             formInfo = new FormInfo(frame, action, method, target);
         } else
         if(tagId == 1007 && formInfo != null)
@@ -1207,7 +1207,7 @@ final class Parser
             } else
             if(listType == 1)
             {
-                String numberType = tag.getStringParam("TYPE", true);
+                String numberType = tag.getStringParam("TYPE");
                 if(numberType != null)
                 {
                     int numbering = -1;

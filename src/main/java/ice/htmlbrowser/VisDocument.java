@@ -444,10 +444,10 @@ class VisDocument implements Runnable {
 
             Dimension d = b.size();
             int a = b.getAttrib();
-            // break the line if the box doesn't fit (no breaks at the
-            // beginning of the line)
+            // break the line if the box doesn't fit or the line is a break
+            // (no breaks at the beginning of the line)
             if (allBoxWidth > 0 && breakBox != null &&
-                    (b instanceof BoxLineBreak ||
+                    (b instanceof BoxLineBreak || lineBox instanceof BoxLineBreak ||
                             allBoxWidth + d.width > availableWidth)) {
                 int x = marginWidth + leftWidth + indent;
 
