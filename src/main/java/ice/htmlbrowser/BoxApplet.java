@@ -105,7 +105,7 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext {
         int aw = w < 0 ? -w * available / 100 : w;
         int ah = h < 0 ? -h * frame.getViewportSize().height / 100 : h;
         resize(aw + 2 * hspace, ah + 2 * vspace);
-        if (holder != null) {
+        if (holder != null && !copy) {
             holder.setSize(width, height);
             // setBounds, as setSize would come back through appletResize
             applet.setBounds(hspace, vspace, aw, ah);
@@ -115,10 +115,19 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext {
 
     void move(int x, int y) {
         super.move(x, y);
-        if (holder != null) {
+        if (holder != null && !copy) {
             Point s = doc.getScrollPosition();
             holder.setLocation(x - s.x, y - s.y);
         }
+    }
+
+    /** A print copy shares the applet, so it leaves it as the page has it. */
+    private boolean copy;
+
+    protected Object clone() throws CloneNotSupportedException {
+        BoxApplet b = (BoxApplet) super.clone();
+        b.copy = true;
+        return b;
     }
 
     void paint(Graphics g) {

@@ -34,7 +34,7 @@ class BoxImage extends Box implements ImageObserver {
     }
 
     private int border() {
-        return link != null ? 2 : 0;
+        return link != null && useMap == null ? 2 : 0; // a map's area link gets no frame
     }
 
     void layout(int available, boolean startsLine) {

@@ -41,7 +41,17 @@ abstract class BoxInput extends Box implements FormEntry {
     void move(int x, int y) {
         super.move(x, y);
         Point s = doc.getScrollPosition();
-        comp.setLocation(x - s.x, y - s.y);
+        if (!copy)
+            comp.setLocation(x - s.x, y - s.y);
+    }
+
+    /** A print copy shares the component, so it leaves it where the page has it. */
+    private boolean copy;
+
+    protected Object clone() throws CloneNotSupportedException {
+        BoxInput b = (BoxInput) super.clone();
+        b.copy = true;
+        return b;
     }
 
     void paint(Graphics g) {

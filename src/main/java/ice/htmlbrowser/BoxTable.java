@@ -67,7 +67,7 @@ class BoxTable extends Box implements ActiveBox {
 
 	/**
 	 * Holds the whole-table widths as (min, max): width is the minimum and height is the maximum.
-	 * It stays null until minMaxLayout runs, and it is then cached.
+	 * It stays null until minMaxLayout runs, which every layout calls again.
 	 */
 	private Dimension tableMinMax;
 
@@ -233,7 +233,7 @@ class BoxTable extends Box implements ActiveBox {
 			CellInfo dup_ci = (CellInfo) (ci.clone());
 			dup.cellInfos.addElement(dup_ci);
 
-			if (cur_cell.equals(ci.cell)) { // Hack for simpler layout and cell
+			if (ci.cell == cur_cell) { // Hack for simpler layout and cell
 											// alignment changes
 				dup.cur_cell = dup_ci.cell;
 			}
@@ -367,9 +367,7 @@ class BoxTable extends Box implements ActiveBox {
 			return;
 		}
 
-		if (tableMinMax == null) {
-			minMaxLayout();
-		}
+		minMaxLayout(); // measured again: an image's size may have arrived since
 
 		for (int col = 0; col < numCols; col++) {
 			colWidth[col] = 0;
@@ -619,13 +617,11 @@ class BoxTable extends Box implements ActiveBox {
 	}
 
 	Dimension minMaxLayout() {
-		if (tableMinMax != null) {
-			return tableMinMax;
-		}
-
 		// Single-column cells must be measured first: a spanning cell only widens its columns
-		// beyond the widths those cells already set. This method adds to the column arrays, so the
-		// cached tableMinMax is what keeps a second call from growing them again.
+		// beyond the widths those cells already set. This method adds to the column arrays, so
+		// they start from zero on every call.
+		java.util.Arrays.fill(colMinWidth, 0);
+		java.util.Arrays.fill(colMaxWidth, 0);
 		int size = cellInfos.size();
 
 		// This works since a single spanned cell below see the colMinw and
@@ -1217,6 +1213,15 @@ class BoxTable extends Box implements ActiveBox {
 		} else {
 			return false;
 		}
+	}
+
+	/** Forgets where the last search stopped, in nested tables too. */
+	void resetSearch() {
+		prevSearchBox = null;
+		for (int n = 0; n < cellInfos.size(); n++)
+			for (Box b = ((CellInfo) cellInfos.elementAt(n)).cell.getBoxListHead(); b != null; b = b.getNext())
+				if (b instanceof BoxTable)
+					((BoxTable) b).resetSearch();
 	}
 
 	void selectTo(boolean select) {

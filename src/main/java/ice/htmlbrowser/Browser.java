@@ -11,12 +11,18 @@ import java.util.Vector;
 public class Browser extends Document {
     private static LexCache lexCache = new LexCache();
     private int scrollMode = 0;
-    /** Snapshots (Queue of FrameHistory) of the visited pages; the current page's is refreshed on leaving it. */
-    private Vector history = new Vector();
+    /** Snapshots (Queue of FrameHistory) and titles of the visited pages; refreshed on leaving one. */
+    private Vector history = new Vector(), titles = new Vector();
     private int index = -1;
+    private String title;
 
     public static LexCache getLexCache() {
         return lexCache;
+    }
+
+    void setDocumentTitle(String t) {
+        title = t;
+        super.setDocumentTitle(t);
     }
 
     /** The current state of all frames, with their scroll positions. */
@@ -38,25 +44,35 @@ public class Browser extends Document {
 
     /** Records the page being left, drops the forward history, then loads. */
     public void gotoLocation(String location, String target, String data) {
-        if (index >= 0)
-            history.setElementAt(snapshot(), index);
-        history.setSize(++index);
-        history.addElement(null);
+        keep();
+        history.setSize(++index + 1);
+        titles.setSize(index + 1);
         super.gotoLocation(location, target, data);
     }
 
-    public void goBack() {
-        if (index > 0) {
+    private void keep() {
+        if (index >= 0) {
             history.setElementAt(snapshot(), index);
-            replay((Queue) history.elementAt(--index));
+            titles.setElementAt(title, index);
         }
     }
 
+    /** Shows history entry i; a frameset's title is not read again, so it is set here. */
+    private void go(int i) {
+        keep();
+        index = i;
+        replay((Queue) history.elementAt(i));
+        setDocumentTitle((String) titles.elementAt(i));
+    }
+
+    public void goBack() {
+        if (index > 0)
+            go(index - 1);
+    }
+
     public void goForward() {
-        if (index < history.size() - 1) {
-            history.setElementAt(snapshot(), index);
-            replay((Queue) history.elementAt(++index));
-        }
+        if (index < history.size() - 1)
+            go(index + 1);
     }
 
     /** Loads the current page(s) again from the source. */

@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Vector;
 
 /**
  * One resource read through a URLConnection, opened again after disconnect (the same request:
@@ -17,7 +18,7 @@ class BrowserURLLoader {
     private URL url;
     private String post, referer;
     private URLConnection conn;
-    private InputStream in;
+    private Pump in;
 
     BrowserURLLoader(URL url) {
         this.url = url;
@@ -56,28 +57,111 @@ class BrowserURLLoader {
                 o.write(post.getBytes("ISO-8859-1"));
                 o.close();
             }
-            in = c.getInputStream();
+            in = new Pump(c.getInputStream());
         }
         return in;
     }
 
-    /** Closes the connection; a reader blocked on it fails. The next getInputStream opens again. */
+    /** Closes the connection; a reader blocked on it fails at once. The next getInputStream opens again. */
     void disconnect() {
         URLConnection c;
-        InputStream i;
+        Pump p;
         synchronized (this) {
             c = conn;
-            i = in;
+            p = in;
             conn = null;
             in = null;
         }
-        if (c instanceof HttpURLConnection)
+        if (p != null)
+            p.stop();
+        else if (c instanceof HttpURLConnection)
             ((HttpURLConnection) c).disconnect();
-        else if (i != null)
+    }
+
+    /**
+     * The resource read on its own thread, as a blocked read holds the connection's lock that its
+     * close needs: stop() makes the reader fail at once (an incomplete end), the thread closes the
+     * source when its read returns. A failed read reaches the reader after the data before it.
+     */
+    private static class Pump extends InputStream implements Runnable {
+        private InputStream src;
+        private Vector chunks = new Vector();
+        private int pos;
+        private boolean end;
+        private IOException error;
+
+        Pump(InputStream src) {
+            this.src = src;
+            Thread t = new Thread(this, "BrowserURLLoader");
+            t.setDaemon(true);
+            t.start();
+        }
+
+        public void run() {
+            IOException e = null;
             try {
-                i.close();
-            } catch (IOException e) {
+                byte[] b = new byte[4096];
+                for (int n; (n = src.read(b)) >= 0;)
+                    synchronized (this) {
+                        if (error != null)
+                            break;
+                        byte[] c = new byte[n];
+                        System.arraycopy(b, 0, c, 0, n);
+                        chunks.addElement(c);
+                        notifyAll();
+                    }
+            } catch (IOException x) {
+                e = x;
             }
+            synchronized (this) {
+                if (error == null)
+                    error = e;
+                end = true;
+                notifyAll();
+            }
+            try {
+                src.close();
+            } catch (IOException x) {
+            }
+        }
+
+        synchronized void stop() {
+            error = new IOException("stopped");
+            chunks.removeAllElements();
+            notifyAll();
+        }
+
+        public int read() throws IOException {
+            byte[] b = new byte[1];
+            return read(b, 0, 1) < 0 ? -1 : b[0] & 255;
+        }
+
+        public synchronized int read(byte[] b, int off, int len) throws IOException {
+            while (chunks.isEmpty() && !end && error == null)
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    throw new IOException("interrupted");
+                }
+            if (chunks.isEmpty()) {
+                if (error != null)
+                    throw error;
+                return -1;
+            }
+            byte[] c = (byte[]) chunks.firstElement();
+            len = Math.min(len, c.length - pos);
+            System.arraycopy(c, pos, b, off, len);
+            pos += len;
+            if (pos == c.length) {
+                chunks.removeElementAt(0);
+                pos = 0;
+            }
+            return len;
+        }
+
+        public void close() {
+            stop();
+        }
     }
 
     Image getImage() {

@@ -379,8 +379,9 @@ class DocContainer extends LWContainer implements MouseListener, MouseMotionList
 					if (!word.equals(words[w]))
 						return false;
 				}
-				// After each term, a next word box is required. This also holds after the last
-				// term, so a phrase that ends on the final box of the list does not match.
+				// After each term but the last, a next word box is required.
+				if (w == words.length - 1)
+					break;
 				if (wordBox.getNext() == null)
 					return false;
 				else if (!(wordBox.getNext() instanceof BoxWord))
@@ -414,9 +415,9 @@ class DocContainer extends LWContainer implements MouseListener, MouseMotionList
 			Point loc = b.location();
 			Dimension size = b.size();
 
-			// New line.  Use the previous Y, since this can come when Y is still
-			//  the same on a new line.
-			if (lastX > loc.x) {
+			// New line (a box not right of the previous one).  Use the previous Y, since this
+			//  can come when Y is still the same on a new line.
+			if (lastX >= loc.x) {
 				if (bottom > pageBreak)
 					pageBreak = bottom;
 				bottom = -1;
@@ -786,6 +787,7 @@ class DocContainer extends LWContainer implements MouseListener, MouseMotionList
 
 		// Notify the document of the new location
 		vis_doc.mouseDragged(x + scrollX, y + scrollY);
+		repaint();
 
 		// If we're outside of the visible window, scroll so it is.
 		// There is some risk that we'll call setScrollPosition() more frequently
@@ -840,8 +842,10 @@ class DocContainer extends LWContainer implements MouseListener, MouseMotionList
 
 	public void mousePressed(MouseEvent me) {
 		if ((me.getModifiers() &
-				(InputEvent.BUTTON2_MASK|InputEvent.BUTTON3_MASK)) == 0)
+				(InputEvent.BUTTON2_MASK|InputEvent.BUTTON3_MASK)) == 0) {
 			selectAll(false);
+			repaint();
+		}
 
 		mouseScrollX = -10000;
 
@@ -966,10 +970,10 @@ class DocContainer extends LWContainer implements MouseListener, MouseMotionList
 		Rectangle rpage = null;
 		for (ay = 0; (ay) < maxY; ) {
 
+			// Each row of pages is as tall as the next break found in the cloned layout, so lines
+			// are not cut between pages.
+			int y = findPageBreak(ay, pageHeight, cloneList) - ay;
 			for (ax = 0; (ax) < maxX; ) {
-				// Each page is as tall as the next break found in the cloned layout, so lines are
-				// not cut between pages.
-				int y = findPageBreak(ay, pageHeight, cloneList) - ay;
 				rpage = new Rectangle(pageWidth, y, pageWidth, y);
 
 				pg.translate(leftMargin, topMargin);
@@ -1141,8 +1145,6 @@ class DocContainer extends LWContainer implements MouseListener, MouseMotionList
 
 	int search(int lastPosition, String value) {
 
-		selectAll(false);
-
 		StringTokenizer next = new StringTokenizer(value);
 		String d_words[] = new String[next.countTokens()];
 
@@ -1154,12 +1156,17 @@ class DocContainer extends LWContainer implements MouseListener, MouseMotionList
 
 		if (i < 1)                // Nothing given
 			return -1;
+		selectAll(false);
+		repaint();
 
 		// Optimization (assume multiple queries of same document).
 		if (lastPosition <= 0 || prevSearchBox == null ||
 				prevSearchBox.hashCode() != lastPosition) {
 			lastPosition = 0;
 			prevSearchBox = null;
+			for (Box b = boxListHead; b != null; b = b.getNext())
+				if (b instanceof BoxTable) // tables forget where an older search stopped
+					((BoxTable) b).resetSearch();
 		}
 
 		Box foundBox = null;
@@ -1369,6 +1376,8 @@ class DocContainer extends LWContainer implements MouseListener, MouseMotionList
 				yfactor = 1 + 63 / height;
 
 			Image out = createImage(width * xfactor, height * yfactor);
+			if (out == null) // not displayable yet: it is tiled as it is
+				return in;
 			Graphics g = out.getGraphics();
 			for (int y = 0; y < yfactor; y++) {
 				for (int x = 0; x < xfactor; x++) {

@@ -107,8 +107,20 @@ public class Document extends LWContainer {
         current().htmlWait(images);
     }
 
+    /** The current frame when it shows a document, null for a frameset. */
+    FrameInfo shown() {
+        FrameInfo fi = current();
+        Component[] k = getComponents();
+        for (int i = 0; i < k.length; i++)
+            if (k[i] instanceof DocumentFrame && ((DocumentFrame) k[i]).frame == fi)
+                return fi;
+        return null;
+    }
+
+    /** "" when the current frame is a frameset. */
     public String getSelectedText() {
-        return current().getSelectedText();
+        FrameInfo fi = shown();
+        return fi == null ? "" : fi.getSelectedText();
     }
 
     public Dimension getDocumentSize() {
@@ -127,16 +139,23 @@ public class Document extends LWContainer {
         current().setScrollPosition(x, y);
     }
 
+    /** The colours act on the shown document until it is cleared; a frameset has none. */
     public void setHtmlBackground(Color c) {
-        current().setHtmlBackground(c);
+        FrameInfo fi = shown();
+        if (fi != null)
+            fi.setHtmlBackground(c);
     }
 
     public void setHtmlLinkForeground(Color c) {
-        current().setHtmlLinkForeground(c);
+        FrameInfo fi = shown();
+        if (fi != null)
+            fi.setHtmlLinkForeground(c);
     }
 
     public void setHtmlTextForeground(Color c) {
-        current().setHtmlTextForeground(c);
+        FrameInfo fi = shown();
+        if (fi != null)
+            fi.setHtmlTextForeground(c);
     }
 
     public void setAbsoluteTableWidths(boolean b) {
@@ -150,21 +169,20 @@ public class Document extends LWContainer {
     /** The component's cursor, and the default cursor of the current frame's document. */
     public void setCursor(Cursor c) {
         super.setCursor(c);
-        FrameInfo fi = current();
-        Component[] k = getComponents();
-        for (int i = 0; i < k.length; i++)
-            if (k[i] instanceof DocumentFrame && ((DocumentFrame) k[i]).frame == fi)
-                fi.setCursor(c);
+        FrameInfo fi = shown();
+        if (fi != null)
+            fi.setCursor(c);
     }
 
+    /** Ends the current frame's documents and takes them away. */
     public void dispose() {
-        root.dispose();
+        current().dispose();
     }
 
-    /** Names of all frames, the root's first. */
+    /** Names of the current frame ("_top": all frames) and its subframes, its own first. */
     public Vector getFrameNames() {
         Vector v = new Vector();
-        root.addNames(v);
+        current().addNames(v);
         return v;
     }
 }

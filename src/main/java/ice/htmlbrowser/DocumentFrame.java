@@ -30,6 +30,7 @@ class DocumentFrame extends LWContainer implements AdjustmentListener, Runnable 
     private Scrollbar hbar = new Scrollbar(Scrollbar.HORIZONTAL);
     private int sx, sy, docW, docH;
     private volatile boolean layoutDone = true, queued;
+    private int shownPolicy; // the policy the bars were last set for
     private volatile URL waitRef;
     private volatile Point waitPos;
 
@@ -160,18 +161,21 @@ class DocumentFrame extends LWContainer implements AdjustmentListener, Runnable 
 
     /**
      * Shows or hides the scrollbars (as needed: while a layout runs they are only shown, so the
-     * narrower relayout cannot make them flip), sets them, and carries out a pending scroll.
+     * narrower relayout cannot make them flip; a new policy counts at once), sets them, and
+     * carries out a pending scroll.
      */
     public void run() {
         queued = false;
         int w = getWidth(), h = getHeight(), p = policy();
         boolean v = vbar.isVisible(), hz = hbar.isVisible(), nv = p == 1, nh = nv;
+        boolean keep = !layoutDone && p == shownPolicy;
+        shownPolicy = p;
         if (p == 0) {
             nv = v;
             nh = hz;
             for (int i = 0; i < 2 && w > 0 && h > 0; i++) {
-                nv = docH > h - (nh ? SB : 0) || !layoutDone && v;
-                nh = docW > w - (nv ? SB : 0) || !layoutDone && hz;
+                nv = docH > h - (nh ? SB : 0) || keep && v;
+                nh = docW > w - (nv ? SB : 0) || keep && hz;
             }
         }
         if (nv != v || nh != hz) {

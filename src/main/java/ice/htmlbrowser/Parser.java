@@ -1550,7 +1550,7 @@ final class Parser
             {
                 String shape = tag.getStringParam("SHAPE");
                 // A missing SHAPE is treated as RECT, and DEFAULT uses the rectangle handling as
-                // well.
+                // well (the whole image when it has no COORDS).
                 if(shape == null)
                     shape = "RECT";
                 String href = tag.getStringParam("HREF");
@@ -1558,6 +1558,8 @@ final class Parser
                 if(areaTarget == null)
                     areaTarget = baseTargetFrame;
                 String coords = tag.getStringParam("COORDS");
+                if(coords == null && shape.equalsIgnoreCase("DEFAULT"))
+                    coords = "0,0,100%,100%";
                 if(coords != null)
                     if(shape.equalsIgnoreCase("RECT") || shape.equalsIgnoreCase("DEFAULT"))
                     {

@@ -2,6 +2,7 @@ package ice.htmlbrowser;
 
 import java.awt.Component;
 import java.awt.Frame;
+import java.io.IOException;
 import java.io.StringReader;
 import java.net.URL;
 
@@ -66,10 +67,8 @@ class ProcessURL implements Runnable {
             String h = url.getHost();
             frame.showStatus("Connecting to " + (h.length() > 0 ? h : url.toString()) + "...");
             bl.getInputStream();
-            if (isStopped()) {
-                bl.disconnect();
-                return;
-            }
+            if (isStopped())
+                throw new IOException("stopped");
             String type = bl.getConnection().getContentType();
             if (type == null)
                 type = "text/html";
@@ -80,8 +79,11 @@ class ProcessURL implements Runnable {
                 cell = cache.newCell(url, type);
             parser.setLexURLLoader(bl, type, cell);
         } catch (Exception e) {
-            if (isStopped())
+            if (isStopped()) { // nothing read: the load is over
+                bl.disconnect();
+                frame.passParsingProgress(0, 0);
                 return;
+            }
             frame.showStatus("Cannot load " + url);
             String s = "<html><head><title>Error</title></head><body><h3>Cannot load " + url
                     + "</h3>" + e + "</body></html>";

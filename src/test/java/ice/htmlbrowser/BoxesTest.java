@@ -213,14 +213,16 @@ public class BoxesTest {
     @Test
     public void imageMapAndIsmapLinksFollowThePointer() throws Exception {
         List<Box> l = load("<IMG SRC=red.png USEMAP=#m><A HREF=go.html><IMG SRC=red.png ISMAP></A>"
-                + "<MAP NAME=m><AREA SHAPE=RECT COORDS=0,0,50,80 HREF=left.html></MAP>");
+                + "<MAP NAME=m><AREA SHAPE=RECT COORDS=0,0,50,80 HREF=left.html><AREA SHAPE=DEFAULT HREF=all.html></MAP>");
         Box map = first(l, BoxImage.class), ismap = l.get(l.indexOf(map) + 1);
         assertEquals(100, map.width);
         assertEquals(104, ismap.width); // link border
         mouse(MouseEvent.MOUSE_MOVED, map.x + 20, map.y + 30);
         assertTrue(status, status.endsWith("/left.html"));
-        mouse(MouseEvent.MOUSE_MOVED, map.x + 70, map.y + 30);
-        assertEquals("", status);
+        mouse(MouseEvent.MOUSE_MOVED, map.x + 70, map.y + 30); // another area of the same image
+        assertTrue(status, status.endsWith("/all.html"));
+        map.layout(w, false);
+        assertEquals(100, map.width); // an area's link does not frame the image
         mouse(MouseEvent.MOUSE_RELEASED, ismap.x + 22, ismap.y + 32);
         for (int i = 0; i < 50 && !browser.getCurrentLocation().contains("?"); i++)
             Thread.sleep(100);

@@ -156,4 +156,15 @@ public class ReadingTest {
         assertEquals("a", q.pop());
         assertTrue(q.isEmpty());
     }
+
+    @Test
+    public void mathIsOneBoxOfRawTextInTheTextColour() throws Exception {
+        Browser b = new Browser();
+        b.htmlAppend("<body text=#008000>a <math>x &lt; y</math>");
+        b.htmlWait(false);
+        Box m = ((DocContainer) ((java.awt.Container) b.getComponent(0)).getComponent(2)).lastBox();
+        assertTrue(m instanceof BoxMath);
+        assertEquals("x &lt; y", m.getOutputString());
+        assertEquals(new Color(0, 128, 0), m.color);
+    }
 }
