@@ -99,6 +99,16 @@ abstract class Box implements Cloneable {
         return link;
     }
 
+    void setLink(String link, String target) {
+        this.link = link;
+        linkTarget = target;
+    }
+
+    /** Names this box as the anchor that "#name" scrolls to. */
+    void setAnchor(String name) {
+        anchor = name;
+    }
+
     String getLinkTargetFrame() {
         return linkTarget == null ? "_self" : linkTarget;
     }

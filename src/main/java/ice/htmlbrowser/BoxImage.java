@@ -154,13 +154,4 @@ class BoxImage extends Box implements ImageObserver {
     void setVSpace(int s) {
         vspace = s;
     }
-
-    void setLink(String link, String target) {
-        this.link = link;
-        linkTarget = target;
-    }
-
-    void setAnchor(String name) {
-        anchor = name;
-    }
 }

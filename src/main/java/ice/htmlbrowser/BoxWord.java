@@ -59,7 +59,11 @@ class BoxWord extends Box {
         }
         by += ascent;
         if (vd != null) {
-            vd.drawString(g, str, doc.getFont(font), c, bx, by, width, underline, strikeout, sel);
+            // the leading space is drawn without the word's underline or strike-out
+            int sw = str != text && (underline || strikeout) ? doc.getFontMetrics(font).charWidth(' ') : 0;
+            if (sw > 0)
+                vd.drawString(g, " ", doc.getFont(font), c, bx, by, sw, false, false, sel);
+            vd.drawString(g, str.substring(sw > 0 ? 1 : 0), doc.getFont(font), c, bx + sw, by, width - sw, underline, strikeout, sel);
             return;
         }
         g.setFont(doc.getFont(font));
@@ -91,14 +95,5 @@ class BoxWord extends Box {
 
     void setStrikeout() {
         strikeout = true;
-    }
-
-    void setLink(String link, String target) {
-        this.link = link;
-        linkTarget = target;
-    }
-
-    void setAnchor(String name) {
-        anchor = name;
     }
 }
