@@ -6,6 +6,7 @@ import java.applet.AppletStub;
 import java.applet.AudioClip;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Point;
@@ -105,20 +106,22 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext {
         int aw = w < 0 ? -w * available / 100 : w;
         int ah = h < 0 ? -h * frame.getViewportSize().height / 100 : h;
         resize(aw + 2 * hspace, ah + 2 * vspace);
-        if (holder != null && !copy) {
-            holder.setSize(width, height);
-            // setBounds, as setSize would come back through appletResize
-            applet.setBounds(hspace, vspace, aw, ah);
-            applet.validate();
-        }
+        if (holder != null && !copy) // on the event thread, as BoxInput does
+            EventQueue.invokeLater(() -> {
+                holder.setSize(aw + 2 * hspace, ah + 2 * vspace);
+                // setBounds, as setSize would come back through appletResize
+                applet.setBounds(hspace, vspace, aw, ah);
+                applet.validate();
+            });
     }
 
     void move(int x, int y) {
         super.move(x, y);
-        if (holder != null && !copy) {
-            Point s = doc.getScrollPosition();
-            holder.setLocation(x - s.x, y - s.y);
-        }
+        if (holder != null && !copy)
+            EventQueue.invokeLater(() -> {
+                Point s = doc.getScrollPosition();
+                holder.setLocation(this.x - s.x, this.y - s.y);
+            });
     }
 
     /** A print copy shares the applet, so it leaves it as the page has it. */

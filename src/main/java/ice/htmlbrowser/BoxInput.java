@@ -2,6 +2,7 @@ package ice.htmlbrowser;
 
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
@@ -22,27 +23,42 @@ abstract class BoxInput extends Box implements FormEntry {
         this.value = value;
     }
 
-    /** Puts c in the page as this box's component. */
+    /** The component's own size, asked on the AWT event thread; null until then. */
+    private volatile Dimension pref;
+
+    /**
+     * Puts c in the page as this box's component. The layout thread only reads sizes measured
+     * here and hands moves to the event thread: a component touched from two threads can lock up.
+     */
     void place(Component c) {
         comp = c;
         doc.setAWTComponent(this, c);
+        EventQueue.invokeLater(() -> {
+            Dimension d = comp.getPreferredSize();
+            if (d.width > 0 && d.height > 0 && !d.equals(pref)) {
+                pref = d;
+                comp.setSize(d);
+                doc.doFullLayout();
+            }
+        });
     }
 
     void layout(int available, boolean startsLine) {
-        Dimension d = comp.getPreferredSize();
-        if (d.width <= 0 || d.height <= 0) {
+        Dimension d = pref;
+        if (d == null) {
             FontMetrics fm = doc.getFontMetrics(new Font("Dialog", Font.PLAIN, 12));
             d = new Dimension(cols * fm.charWidth('m') + 12, rows * fm.getHeight() + 8);
         }
-        comp.setSize(d);
         resize(d.width, d.height);
     }
 
     void move(int x, int y) {
         super.move(x, y);
-        Point s = doc.getScrollPosition();
         if (!copy)
-            comp.setLocation(x - s.x, y - s.y);
+            EventQueue.invokeLater(() -> {
+                Point s = doc.getScrollPosition();
+                comp.setLocation(this.x - s.x, this.y - s.y);
+            });
     }
 
     /** A print copy shares the component, so it leaves it where the page has it. */
