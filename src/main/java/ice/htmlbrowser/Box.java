@@ -1,7 +1,9 @@
 package ice.htmlbrowser;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Graphics;
 import java.awt.Point;
 
@@ -17,6 +19,8 @@ abstract class Box implements Cloneable {
     String link, linkTarget, anchor;
     private Box next;
     private boolean breakable, selected;
+    /** A clone made for printing: it shares the original's AWT component and leaves it alone. */
+    boolean copy;
     private int attrib;
 
     Box(DocContainer doc) {
@@ -133,6 +137,20 @@ abstract class Box implements Cloneable {
     }
 
     protected Object clone() throws CloneNotSupportedException {
-        return super.clone();
+        Box b = (Box) super.clone();
+        b.copy = true;
+        return b;
+    }
+
+    /**
+     * Moves c, the AWT component shown over this box, to the box's place in the view. It is done
+     * on the event thread: a component touched from the layout thread too can lock up.
+     */
+    void moveComponent(Component c) {
+        if (!copy)
+            EventQueue.invokeLater(() -> {
+                Point s = doc.getScrollPosition();
+                c.setLocation(x - s.x, y - s.y);
+            });
     }
 }

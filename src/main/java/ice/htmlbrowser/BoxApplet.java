@@ -9,7 +9,6 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Graphics;
 import java.awt.Image;
-import java.awt.Point;
 import java.awt.Toolkit;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -106,7 +105,7 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext {
         int aw = w < 0 ? -w * available / 100 : w;
         int ah = h < 0 ? -h * frame.getViewportSize().height / 100 : h;
         resize(aw + 2 * hspace, ah + 2 * vspace);
-        if (holder != null && !copy) // on the event thread, as BoxInput does
+        if (holder != null && !copy) // on the event thread, as moveComponent does
             EventQueue.invokeLater(() -> {
                 holder.setSize(aw + 2 * hspace, ah + 2 * vspace);
                 // setBounds, as setSize would come back through appletResize
@@ -117,20 +116,8 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext {
 
     void move(int x, int y) {
         super.move(x, y);
-        if (holder != null && !copy)
-            EventQueue.invokeLater(() -> {
-                Point s = doc.getScrollPosition();
-                holder.setLocation(this.x - s.x, this.y - s.y);
-            });
-    }
-
-    /** A print copy shares the applet, so it leaves it as the page has it. */
-    private boolean copy;
-
-    protected Object clone() throws CloneNotSupportedException {
-        BoxApplet b = (BoxApplet) super.clone();
-        b.copy = true;
-        return b;
+        if (holder != null)
+            moveComponent(holder);
     }
 
     void paint(Graphics g) {

@@ -6,7 +6,6 @@ import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
-import java.awt.Point;
 
 /** A form field shown by an AWT component placed in the page over the box. */
 abstract class BoxInput extends Box implements FormEntry {
@@ -54,20 +53,7 @@ abstract class BoxInput extends Box implements FormEntry {
 
     void move(int x, int y) {
         super.move(x, y);
-        if (!copy)
-            EventQueue.invokeLater(() -> {
-                Point s = doc.getScrollPosition();
-                comp.setLocation(this.x - s.x, this.y - s.y);
-            });
-    }
-
-    /** A print copy shares the component, so it leaves it where the page has it. */
-    private boolean copy;
-
-    protected Object clone() throws CloneNotSupportedException {
-        BoxInput b = (BoxInput) super.clone();
-        b.copy = true;
-        return b;
+        moveComponent(comp);
     }
 
     void paint(Graphics g) {
