@@ -95,6 +95,7 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext {
             holder.add(a);
             applet = a;
             doc.setAWTComponent(this, holder);
+            fit(); // the box may have been laid out already
             a.init();
         } catch (Throwable e) {
             frame.showStatus("Applet " + code + " not loaded: " + e);
@@ -105,11 +106,18 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext {
         int aw = w < 0 ? -w * available / 100 : w;
         int ah = h < 0 ? -h * frame.getViewportSize().height / 100 : h;
         resize(aw + 2 * hspace, ah + 2 * vspace);
-        if (holder != null && !copy) // on the event thread, as moveComponent does
+        fit();
+    }
+
+    /** Sizes holder and applet to the laid-out box once both are there, on the event thread as moveComponent does. */
+    private void fit() {
+        if (!copy)
             EventQueue.invokeLater(() -> {
-                holder.setSize(aw + 2 * hspace, ah + 2 * vspace);
+                if (applet == null || width == 0)
+                    return;
+                holder.setSize(width, height);
                 // setBounds, as setSize would come back through appletResize
-                applet.setBounds(hspace, vspace, aw, ah);
+                applet.setBounds(hspace, vspace, width - 2 * hspace, height - 2 * vspace);
                 applet.validate();
             });
     }

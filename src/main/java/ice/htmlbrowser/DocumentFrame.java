@@ -206,8 +206,10 @@ class DocumentFrame extends LWContainer implements AdjustmentListener, Runnable 
         container.htmlAppendReader(r, mimeType == null ? "text/html" : mimeType, length);
     }
 
+    /** Reads url from its source; its #name is scrolled to once laid out, as from the cache. */
     void htmlAppend(URL url, String formdata) {
         container.htmlAppendURL(url, formdata);
+        setWaitForRef(url);
     }
 
     /** A new empty document at the top. */

@@ -321,7 +321,11 @@ public class ICEBrowser extends BufferedApplet implements Externalizable, Window
              if(propName.equals("documentTitle"))
              {
                 if(appFrame != null) {
-                   appFrame.setTitle("ICE Browser - [" + evt.getNewValue() + "]");
+                   // Under the tree lock, as the frame's native window, which reads the title
+                   // once when it is made, may be made meanwhile on another thread.
+                   synchronized(appFrame.getTreeLock()) {
+                      appFrame.setTitle("ICE Browser - [" + evt.getNewValue() + "]");
+                   }
                 }
              }
              else

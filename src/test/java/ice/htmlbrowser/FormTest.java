@@ -173,6 +173,7 @@ public class FormTest {
         }
         Path html = dir.resolve("p.html");
         Files.writeString(html, "<applet code=pkg.Probe.class codebase=lib archive=a.jar width=120 height=50>"
+                + "<param name=x value=y>".repeat(500) // so the box is laid out before init
                 + "<param name=GREETING value=hi></applet><applet code=Missing width=30 height=30></applet>");
         List<Object> status = new Vector<>();
         browser.addPropertyChangeListener("statusString", e -> status.add(e.getNewValue()));
@@ -181,7 +182,7 @@ public class FormTest {
         browser.htmlWait(false);
         waitFor(() -> "hi 120 start ".equals(System.getProperty("probe")));
         Applet a = find(Applet.class).get(0);
-        waitFor(() -> a.isShowing() && a.getWidth() == 120 && a.getHeight() == 50);
+        waitFor(() -> a.isShowing() && a.getParent().getSize().equals(new Dimension(120, 50)));
         assertTrue(status.toString().contains("Missing"));
         browser.gotoLocation(dir.resolve("none.html").toUri().toString());
         waitFor(() -> "hi 120 start stop destroy ".equals(System.getProperty("probe")));

@@ -133,8 +133,8 @@ public class NavigationTest {
     public void linksShowLoadOrJump() throws Exception {
         page("/a.html", "<a name=go href=b.html>go</a> <a name=jump href=a.html#end>jump</a>"
                 + "<p>line".repeat(60) + "<p><a name=end>end</a>");
-        page("/b.html", "<base href=\"/d/\"><p>Beta <a name=go href=c.html>go</a>");
-        page("/d/c.html", "<p>Gamma");
+        page("/b.html", "<base href=\"/d/\"><p>Beta <a name=go href=c.html#g>go</a>");
+        page("/d/c.html", "<p>line".repeat(60) + "<p><a name=g>Gamma</a>");
         go(url("/a.html"));
         click("go", false);
         assertEquals(url("/b.html"), status);
@@ -149,8 +149,9 @@ public class NavigationTest {
         assertEquals(url("/a.html#end"), b.getCurrentLocation());
         click("go", true);
         assertEquals("Beta go", text());
-        click("go", true); // BASE HREF
-        assertEquals("Gamma", text());
+        click("go", true); // BASE HREF, and a first visit to page#name lands on the name
+        assertTrue(text().endsWith("line Gamma"));
+        until(() -> b.getScrollPosition().y > 1000);
     }
 
     @Test
