@@ -1002,7 +1002,7 @@ class BoxTable extends Box implements ActiveBox {
 									startCI.cell.size().width - 1,
 									startCI.cell.size().height - 1);
 
-							for (int c = startDragCell + 1; c < n - 1; c++) {
+							for (int c = startDragCell + 1; c < n; c++) {
 								CellInfo tmp = (CellInfo) (cellInfos
 										.elementAt(c));
 								tmp.cell.setSelected(true);

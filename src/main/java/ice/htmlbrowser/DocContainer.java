@@ -707,10 +707,10 @@ class DocContainer extends LWContainer implements MouseListener, MouseMotionList
 
 	void htmlWait(boolean images) {
 		// The flag is re-checked in a loop because setParsingDone also notifies on parse_lock and
-		// wakeups can be spurious. The flag is read outside the lock, so a notify between the
-		// check and wait() may be missed until the next one.
-		while (!isParsingDone()) {
-			synchronized (parse_lock) {
+		// wakeups can be spurious. It is read under the lock, so a notify cannot come between the
+		// check and wait().
+		synchronized (parse_lock) {
+			while (!isParsingDone()) {
 				try {
 					parse_lock.wait();
 				} catch (InterruptedException e) {
@@ -903,12 +903,12 @@ class DocContainer extends LWContainer implements MouseListener, MouseMotionList
 
 		g.setClip(0, 0, visSize().width, visSize().height);
 
-		// newScroll is copied into scroll before drawing (see the field note). Only one axis is
-		// taken per paint; a pending X change waits for the next paint after a Y change.
+		// newScroll is copied into scroll before drawing (see the field note), both axes at once.
 		if (newScrollY != scrollY) {
 			scrollY = newScrollY;
 			scrollChanged = true;
-		} else if (newScrollX != scrollX) {
+		}
+		if (newScrollX != scrollX) {
 			scrollX = newScrollX;
 			scrollChanged = true;
 		}

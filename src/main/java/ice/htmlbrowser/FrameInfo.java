@@ -288,7 +288,7 @@ class FrameInfo {
 	}
 
 	String getSelectedText() {
-		return doc.getSelectedText();
+		return (!isFrameset && doc != null) ? doc.getSelectedText() : "";
 	}
 
 	Dimension getViewportSize() {

@@ -267,11 +267,14 @@ public class ICEBrowser extends BufferedApplet implements Externalizable, Window
     // Print to printer
     void printDoc() {
         System.out.println("Here");
-        PrintJob pj = getToolkit().getPrintJob(appFrame,"ICE Browser",printProp);
+        // An embedded bean, built without a frame, prints over the frame that holds it.
+        Frame frame = appFrame != null ? appFrame
+            : (Frame) javax.swing.SwingUtilities.getAncestorOfClass(Frame.class,this);
+        PrintJob pj = getToolkit().getPrintJob(frame,"ICE Browser",printProp);
         if(pj == null) return; // print dialog was cancelled
         // The dialog is modal, so show() blocks until the print thread disposes it. Only then is
         // it safe to call pj.end().
-        new PrintDialog(this,appFrame,pj).show();
+        new PrintDialog(this,frame,pj).show();
         pj.end();
     }
     /**
@@ -293,7 +296,7 @@ public class ICEBrowser extends BufferedApplet implements Externalizable, Window
             int flen = Integer.parseInt(s.substring(sep1+1,sep2));
 
             progressString =  len == flen ? "Parsing done" :
-                ( flen <= 0 ? " " + (len >> 10) + "K read" : " " + (len*100/flen) + "% read" );
+                ( flen <= 0 ? " " + (len >> 10) + "K read" : " " + (len*100L/flen) + "% read" );
 
             status.setText(progressString);
         }catch(Exception e) {}
@@ -336,7 +339,7 @@ public class ICEBrowser extends BufferedApplet implements Externalizable, Window
         }
     }
     /** javadoc in Externalizable */
-    public void readExternal(ObjectInput s) {
+    public void readExternal(ObjectInput s) throws IOException, ClassNotFoundException {
         Dimension dim;
         Boolean b;
 
@@ -355,7 +358,7 @@ public class ICEBrowser extends BufferedApplet implements Externalizable, Window
             }
 
             this.setVisible(true);
-        }   catch(Exception e) { System.err.println("ICE Browser: cannot deserialize");}
+        }   catch(Exception e) { System.err.println("ICE Browser: cannot deserialize"); throw e;}
     }
     /**
      * Set location
@@ -444,13 +447,13 @@ public class ICEBrowser extends BufferedApplet implements Externalizable, Window
     public void windowOpened(WindowEvent e) {
     }
      /** javadoc for Externalizable */
-     public void writeExternal(ObjectOutput s) {
+     public void writeExternal(ObjectOutput s) throws IOException {
         try  {
             s.writeObject(this.getSize());
             s.writeObject(new Boolean(isVisibleControl()));
             s.writeObject(getCurrentLocation());
             s.writeObject(this.getName());
-        } catch(IOException e) { System.err.println("ICE Browser: cannot serialize");}
+        } catch(IOException e) { System.err.println("ICE Browser: cannot serialize"); throw e;}
      }
 
 

@@ -314,7 +314,7 @@ class VisDocument implements Runnable {
         while (fst != null) {
             p = fst.location();
             d = fst.size();
-            if (p.y + d.height > y) {
+            if (p.y + d.height > yTop) {
                 break;
             }
 
@@ -364,11 +364,11 @@ class VisDocument implements Runnable {
             return null;
         }
 
-        // wait for the parser to deliver more boxes
-        if ((observer.isParsingDone() == false) &&
-                (start_flag == false) &&
-                (stop_flag == false)) {
-            synchronized (this) {
+        // wait for the parser to deliver more boxes (checked under the lock that is notified)
+        synchronized (this) {
+            if ((observer.isParsingDone() == false) &&
+                    (start_flag == false) &&
+                    (stop_flag == false)) {
                 try {
                     wait();
                 } catch (InterruptedException x) {
@@ -1123,9 +1123,10 @@ class VisDocument implements Runnable {
         // parameters are copied, so a doLayout call during layoutBoxes sets it again and aborts
         // that pass.
         while (stop_flag == false) {
-            // wait until a layout is requested
-            while (start_flag == false && stop_flag == false) {
-                synchronized (this) {
+            // wait until a layout is requested; the flags are checked under the lock that
+            // doLayout notifies with, so its notify cannot come between the check and wait()
+            synchronized (this) {
+                while (start_flag == false && stop_flag == false) {
                     try {
                         // The surrounding while loop rechecks the flags, so a spurious wakeup or
                         // an unrelated notify does not start a layout.

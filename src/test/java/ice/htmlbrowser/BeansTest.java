@@ -6,6 +6,7 @@ import java.awt.*;
 import java.awt.image.BufferedImage;
 import java.beans.*;
 import java.io.*;
+import java.lang.reflect.Field;
 import java.util.Hashtable;
 import java.util.function.BooleanSupplier;
 import org.junit.*;
@@ -122,6 +123,20 @@ public class BeansTest {
         b.setHtmlBackground(Color.blue);
         b.htmlAppend("<title>T</title><meta type=window-type content=popup>" + lines());
         b.htmlWait(true);
+        // parsing that ends between htmlWait's look at the flag and its wait still ends the wait
+        DocContainer dc = (DocContainer) ((Container) b.getComponent(0)).getComponent(2);
+        Field lock = DocContainer.class.getDeclaredField("parse_lock");
+        lock.setAccessible(true);
+        Thread w = new Thread(() -> b.htmlWait(false));
+        w.setDaemon(true);
+        dc.setParsingDone(false, false);
+        synchronized (lock.get(dc)) {
+            w.start();
+            until(() -> w.getState() == Thread.State.BLOCKED);
+            dc.setParsingDone(true, false);
+        }
+        w.join(5000);
+        assertFalse(w.isAlive());
         assertEquals("T", ev.get("documentTitle"));
         assertEquals("popup", ev.get("windowType"));
         until(() -> String.valueOf(ev.get("parsingProgress")).endsWith(" _top"));

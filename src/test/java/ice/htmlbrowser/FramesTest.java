@@ -115,6 +115,7 @@ public class FramesTest {
         assertEquals(new Rectangle(0, 100, 300, 500), frame("a").getBounds());
         assertEquals(new Rectangle(300, 100, 466, 500), frame("b").getBounds());
         assertEquals(new Rectangle(766, 100, 233, 500), frame("c").getBounds());
+        assertEquals("", b.root.getSelectedText()); // a frameset selects nothing
         until(() -> first("top").location().equals(new Point(40, 30)));
         on(() -> {
             b.setSize(800, 400);

@@ -4,9 +4,9 @@ import static java.awt.event.MouseEvent.*;
 import static org.junit.Assert.*;
 
 import java.awt.*;
-import java.awt.event.MouseEvent;
+import java.awt.event.*;
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
+import java.lang.reflect.*;
 import java.nio.file.*;
 import java.util.*;
 import java.util.List;
@@ -78,6 +78,10 @@ public class SearchPrintTest {
             if (b instanceof BoxWord && b.getOutputString().equals(text))
                 return b;
         return null;
+    }
+
+    private static Box cellWord(Box h, int cell, String text) {
+        return word(((CellInfo) table(h).getCellInfo().get(cell)).cell.getBoxListHead(), text);
     }
 
     private String selected() {
@@ -173,14 +177,14 @@ public class SearchPrintTest {
 
     @Test
     public void dragSelectsAcrossLinesAndCellsAClickClearsARightDragScrolls() throws Exception {
-        Box h = load("<p>one two three<p>four five<table><tr><td>cell words</table>" + FILL);
+        Box h = load("<p>one two three<p>four five<table><tr><td>cell words<td>bb<td>cc<td>dd</table>" + FILL);
         Box two = word(h, "two"), five = word(h, "five");
         assertTrue(dark(two) < 0.4);
         drag(at(two), at(five));
         assertTrue(dark(two) > 0.5); // drawn selected while dragging
         mouse(MOUSE_RELEASED, 0, at(five));
         assertEquals("two three\n\nfour five", selected());
-        Box cell = word(((CellInfo) table(h).getCellInfo().get(0)).cell.getBoxListHead(), "words");
+        Box cell = cellWord(h, 0, "words");
         Point in = at(cell);
         drag(at(five), new Point(in.x + cell.width / 2 - 1, in.y));
         mouse(MOUSE_RELEASED, 0, in);
@@ -190,9 +194,21 @@ public class SearchPrintTest {
         mouse(MOUSE_RELEASED, 0, new Point(400, 300));
         assertEquals("", browser.getSelectedText());
         assertTrue(dark(cell) < 0.4);
+        // from the second cell back to the first, then forward to the fourth: the third is passed over
+        Box bb = cellWord(h, 1, "bb"), dd = cellWord(h, 3, "dd");
+        drag(at(bb), new Point(at(bb).x + 4, at(bb).y));
+        mouse(MOUSE_DRAGGED, BUTTON1_DOWN_MASK, at(cell));
+        mouse(MOUSE_DRAGGED, BUTTON1_DOWN_MASK, at(dd));
+        mouse(MOUSE_RELEASED, 0, at(dd));
+        assertEquals("bb cc dd", selected().replaceAll("\\s+", " "));
         for (int y = 300; y >= 250; y -= 25)
             mouse(MOUSE_DRAGGED, BUTTON3_DOWN_MASK, new Point(200, y));
         assertEquals(new Point(0, 50), browser.getScrollPosition());
+        EventQueue.invokeAndWait(() -> dc.scrollTo(5, 80)); // both bars moved before one paint
+        while (dc.getScrollPosition().y != 80)
+            Thread.sleep(50);
+        Thread.sleep(300);
+        assertEquals(new Point(5, 80), dc.getScrollPosition());
     }
 
     @Test
@@ -235,6 +251,52 @@ public class SearchPrintTest {
         for (Object o : t.getCellInfo())
             for (Box w = ((CellInfo) o).cell.getBoxListHead(); w != null; w = w.getNext())
                 assertFalse(w.y < br && w.y + w.height > br); // between rows
+    }
+
+    private static Dialog showingDialog() throws InterruptedException {
+        while (true) {
+            for (Window w : Window.getWindows())
+                if (w instanceof Dialog && w.isShowing())
+                    return (Dialog) w;
+            Thread.sleep(100);
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void printButtonOfAnEmbeddedBeanAsksForAJobAndItsDialogCloses() throws Exception {
+        ICEBrowser ice = new ICEBrowser(); // built without a frame
+        EventQueue.invokeAndWait(() -> {
+            window.remove(browser);
+            window.add(ice);
+            window.validate();
+        });
+        ice.getBrowser().htmlAppend("<p>short");
+        ice.getBrowser().htmlWait(false);
+        boolean[] back = {false};
+        EventQueue.invokeLater(() -> {
+            ice.actionPerformed(new ActionEvent(ice, ActionEvent.ACTION_PERFORMED, "Print"));
+            back[0] = true;
+        });
+        Dialog asked = showingDialog(); // the toolkit's print dialog, or its notice of no printer
+        EventQueue.invokeAndWait(() -> asked.dispatchEvent(new WindowEvent(asked, WindowEvent.WINDOW_CLOSING)));
+        while (!back[0]) // cancelled: nothing printed
+            Thread.sleep(100);
+        // printing that ends before show() still closes the dialog: dispose() waits for the event
+        // thread, which only the modal show() frees
+        Constructor<?> k = Class.forName("ice.htmlbrowser.ICEBrowser$PrintDialog")
+                .getDeclaredConstructor(ICEBrowser.class, Frame.class, PrintJob.class);
+        k.setAccessible(true);
+        Paper paper = new Paper(792);
+        EventQueue.invokeAndWait(() -> {
+            try {
+                Dialog d = (Dialog) k.newInstance(ice, window, paper);
+                Thread.sleep(1000);
+                d.show();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(1, paper.pages.size());
     }
 
     private static int bottomInk(BufferedImage im) {
