@@ -1182,8 +1182,9 @@ class BoxTable extends Box implements ActiveBox {
 		if (result == null) {
 			int size = cellInfos.size();
 
-			for (int n = prevSearchCell; n < size; n++) {
-				BoxTableCell cell = ((CellInfo) cellInfos.elementAt(n)).cell;
+			// Index size stands for the caption, so it is searched after all cells.
+			for (int n = prevSearchCell; n < size || (n == size && caption != null); n++) {
+				BoxTableCell cell = (n < size ? (CellInfo) cellInfos.elementAt(n) : caption).cell;
 				result = DocContainer.doSearch(cell.getBoxListHead(), findWords);
 
 				if (result != null) {
@@ -1227,9 +1228,11 @@ class BoxTable extends Box implements ActiveBox {
 	void selectTo(boolean select) {
 		CellInfo ci = null;
 
+		if (cellInfos.isEmpty()) // no cell to select
+			return;
 		if (select) { // Select to end
-			// Needs at least one cell. It fakes a drag to the last cell's bottom-right or the
-			// first cell's top-left, and it continues the current drag if one was started.
+			// It fakes a drag to the last cell's bottom-right or the first cell's top-left, and it
+			// continues the current drag if one was started.
 			ci = (CellInfo) (cellInfos.elementAt(cellInfos.size() - 1));
 		} else { // Select to beginning
 			ci = (CellInfo) (cellInfos.elementAt(0));

@@ -322,8 +322,8 @@ class DocContainer extends LWContainer implements MouseListener, MouseMotionList
 					data.append(((BoxWord) head).getSelectedText());
 					newLineAdded = false;
 				}
-			} else if (wasSelected)
-					break;
+			} else if (wasSelected && !(head instanceof BoxTable))
+					break; // a table's selection is its cells', read above
 			lastX = head.location().x;
 			head = head.getNext();
 		}
@@ -614,6 +614,7 @@ class DocContainer extends LWContainer implements MouseListener, MouseMotionList
 			boxListCount = 0;
 			last_box = null;
 			sel_box = null;
+			prevSearchBox = null;
 			backImage = null;
 			backImageComplete = false;
 			ImageMaps = new Vector();
@@ -1120,8 +1121,8 @@ class DocContainer extends LWContainer implements MouseListener, MouseMotionList
 	void scrollTo(int x, int y) {
 		if (docFrame.isScrollPane()) return;
 
-		// don't worry about scroll unless we've moved
-		if (scrollX != x || scrollY != y) {
+		// don't worry about scroll unless we've moved from where the next paint will scroll to
+		if (newScrollX != x || newScrollY != y) {
 			newScrollX = x;
 			newScrollY = y;
 			repaint();

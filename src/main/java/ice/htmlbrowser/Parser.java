@@ -185,6 +185,7 @@ final class Parser
     private Stack tcStack;
     private BlockControl bc;
     private Stack bcStack;
+    private Stack tableStack;
     private boolean prevTagBreakable;
     private boolean spaceAfterLastWord;
     private int fontBase;
@@ -244,6 +245,7 @@ final class Parser
         bcStack = new Stack();
         tc = new TextControl(fontBase, colorText, false, false);
         tcStack = new Stack();
+        tableStack = new Stack();
         parserThread = new Thread(this, "parser");
         parserThread.setPriority(4);
         parserThread.start();
@@ -536,7 +538,7 @@ final class Parser
         else
         if(tagId == 1005 && flagFrames)
         {
-            String src = tag.getStringParam("SRC");
+            String src = Lex.substituteIsochars(tag.getStringParam("SRC"));
             String name = tag.getStringParam("NAME");
             int marginWidth = tag.getIntParam("MARGINWIDTH");
             int marginHeight = tag.getIntParam("MARGINHEIGHT");
@@ -693,7 +695,7 @@ final class Parser
             return;
         if(tagId == 1042)
         {
-            String action = tag.getStringParam("ACTION");
+            String action = Lex.substituteIsochars(tag.getStringParam("ACTION"));
             String method = tag.getStringParam("METHOD");
             String target = tag.getStringParam("TARGET");
             if(target == null)
@@ -876,7 +878,7 @@ final class Parser
             pushTC();
             if(tag.isParam("HREF"))
             {
-                bc.link = tag.getStringParam("HREF");
+                bc.link = Lex.substituteIsochars(tag.getStringParam("HREF"));
                 bc.linkTargetFrame = tag.getStringParam("TARGET");
                 if(bc.linkTargetFrame == null)
                     bc.linkTargetFrame = baseTargetFrame;
@@ -1113,14 +1115,14 @@ final class Parser
             // or absolute 1..7, stored as 0..6. For example, "3" becomes 2, and "+2" on size 2
             // becomes 4. Results are clamped to 0..6.
             String fontSize = tag.getStringParam("SIZE", true);
-            if(fontSize != null)
+            if(fontSize != null && fontSize.length() > 0)
             {
                 int size = FontInfo.getSize(font);
                 char sign = fontSize.charAt(0);
-                if(sign == '+')
+                if(sign == '+' && fontSize.length() > 1)
                     size += fontSize.charAt(1) - 48;
                 else
-                if(sign == '-')
+                if(sign == '-' && fontSize.length() > 1)
                     size -= fontSize.charAt(1) - 48;
                 else
                 if(sign >= '1' && sign <= '7')
@@ -1168,6 +1170,9 @@ final class Parser
                     bc.p_align = 3;
                 else
                     bc.p_align = 1;
+            else
+                // Like P, a heading without ALIGN takes the enclosing DIV or CENTER alignment.
+                bc.p_align = bc.div_align;
             addBoxBreak(2, bc.p_align);
             break;
 
@@ -1328,11 +1333,17 @@ final class Parser
             break;
 
         // TABLE saves both block and text state and starts the table with default state. Boxes
-        // added after this go into the table (through redirectTo) until /TABLE.
+        // added after this go into the table (through redirectTo) until /TABLE. Lists in its cells
+        // use list levels of their own, so they leave the levels of a list around the table alone.
         case 1096: 
             addBoxBreak(0, 0);
             pushBC();
             bc = new BlockControl();
+            tableStack.push(list_info);
+            tableStack.push(Integer.valueOf(tcStack.size()));
+            list_info = new ListInfo[100];
+            for(int li = 0; li < 100; li++)
+                list_info[li] = new ListInfo();
             pushTC();
             tc = new TextControl(fontBase, colorText, false, false);
             int border = tag.getIntParam("BORDER");
@@ -1377,10 +1388,17 @@ final class Parser
             doc.redirectTo(table);
             break;
 
-        // Closing a table restores the saved state first. The redirect is then cleared, so the
-        // finished table is added to the outer flow rather than to itself.
+        // Closing a table restores the saved state first, dropping text styles its cells left open.
+        // The redirect is then cleared, so the finished table is added to the outer flow rather
+        // than to itself.
         case 1097: 
             popBC();
+            if(!tableStack.empty())
+            {
+                for(int depth = ((Integer)tableStack.pop()).intValue(); tcStack.size() > depth + 1; )
+                    tcStack.pop();
+                list_info = (ListInfo[])tableStack.pop();
+            }
             popTC();
             BoxTable finished = doc.getRedirect();
             if(finished != null)
@@ -1553,7 +1571,7 @@ final class Parser
                 // well (the whole image when it has no COORDS).
                 if(shape == null)
                     shape = "RECT";
-                String href = tag.getStringParam("HREF");
+                String href = Lex.substituteIsochars(tag.getStringParam("HREF"));
                 String areaTarget = tag.getStringParam("TARGET");
                 if(areaTarget == null)
                     areaTarget = baseTargetFrame;
@@ -1664,7 +1682,7 @@ final class Parser
             break;
 
         case 1008:
-            String imgSrc = tag.getStringParam("SRC");
+            String imgSrc = Lex.substituteIsochars(tag.getStringParam("SRC"));
             if(imgSrc != null)
             {
                 int imgWidth = tag.getIntParam("WIDTH");

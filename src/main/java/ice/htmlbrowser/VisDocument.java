@@ -515,8 +515,8 @@ class VisDocument implements Runnable {
             case 4: // float left
                 b.move(leftWidth + marginWidth, y);
                 if (d.width < visWidth - marginWidth * 2 - leftWidth) {
-                    yLeft = y + d.height;
-                    maxHeight = yLeft;
+                    yLeft = Math.max(yLeft, y + d.height); // a shorter float beside keeps the taller's end
+                    maxHeight = Math.max(maxHeight, yLeft);
                     leftWidth += d.width;
                 } else {
                     if (maxWidth < d.width)
@@ -538,7 +538,7 @@ class VisDocument implements Runnable {
                 if (d.width < visWidth - marginWidth * 2) {
                     b.move(visWidth - d.width - marginWidth, y);
                     yRight = y + d.height;
-                    maxHeight = yRight;
+                    maxHeight = Math.max(maxHeight, yRight);
                     rightWidth = d.width;
                 } else {
                     b.move(marginWidth, y);
@@ -878,8 +878,8 @@ class VisDocument implements Runnable {
         // Mark every box from sBox up to eBox (or up to the drag end if there
         // is no eBox) selected
         //////////////////////////////////////////////////////////////////////////
-        Box tmp;
-        for (tmp = sBox; tmp != null; tmp = tmp.getNext()) {
+        Box tmp, last = null;
+        for (tmp = sBox; tmp != null; last = tmp, tmp = tmp.getNext()) {
             p = tmp.location();
             // stop after eBox
             if ((eBox == null && p.y > recty2) || (eBox != null && tmp == eBox.getNext())) {
@@ -947,9 +947,9 @@ class VisDocument implements Runnable {
             if (tmp == prevEndBox)
                 prevEndBox = null;
         }
-        // remember end box for current selection
-        if (tmp != null && eBox == null) {
-            eBox = tmp;
+        // remember end box for current selection; past the last box, that box ends it
+        if (eBox == null) {
+            eBox = tmp != null ? tmp : last;
         }
 
         //////////////////////////////////////////////////////////////////////////

@@ -107,7 +107,7 @@ public class BoxesTest {
         StringBuilder s = new StringBuilder("<P>");
         for (int i = 0; i < 60; i++)
             s.append("w").append(i).append(' ');
-        List<Box> l = load(s + "<BR>after<P>para<CENTER>mid</CENTER>x<HR WIDTH=50% ALIGN=CENTER>end");
+        List<Box> l = load(s + "<BR>after<P>para<CENTER>mid<H3>head</H3></CENTER>x<HR WIDTH=50% ALIGN=CENTER>end");
         int starts = 0;
         Box p = null;
         for (int i = 0; i < 60; i++) {
@@ -131,6 +131,8 @@ public class BoxesTest {
         assertEquals(p.y + p.height, after.y);
         assertEquals(after.y + 2 * after.height, para.y); // P leaves one blank line
         assertEquals(mid.x - m, w - m - mid.x - mid.width, 1);
+        Box head = word(l, "head"); // a heading takes the alignment around it
+        assertEquals(head.x - m, w - m - head.x - head.width, 1);
         BoxHorRule hr = first(l, BoxHorRule.class);
         assertTrue(hr.y >= word(l, "x").y + word(l, "x").height); // the rule starts a line
         assertEquals((w - 2 * m) / 2, hr.width);
@@ -164,6 +166,16 @@ public class BoxesTest {
         assertEquals(104, img.width);
         assertEquals(m + 104, word(l, "beside").x);
         assertEquals(img.y, word(l, "beside").y);
+    }
+
+    @Test
+    public void shorterFloatsBesideATallOneKeepLinesBesideItAndThePageHoldsIt() throws Exception {
+        List<Box> l = load("<IMG SRC=red.png ALIGN=LEFT WIDTH=100 HEIGHT=300><IMG SRC=red.png ALIGN=LEFT WIDTH=40"
+                + " HEIGHT=20><IMG SRC=red.png ALIGN=RIGHT WIDTH=40 HEIGHT=20>" + "word ".repeat(60));
+        for (Box b : l)
+            if (b instanceof BoxWord)
+                assertTrue(b.x >= m + 100);
+        assertTrue(browser.getDocumentSize().height >= first(l, BoxImage.class).y + 300);
     }
 
     @Test

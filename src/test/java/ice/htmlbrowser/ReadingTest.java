@@ -61,13 +61,15 @@ public class ReadingTest {
         assertEquals(-1, l.getNextToken());
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void parserReadsTitleEntitiesAndListMarks() throws Exception {
         Browser b = new Browser();
         StringBuffer title = new StringBuffer();
         b.addPropertyChangeListener("documentTitle", e -> title.replace(0, title.length(), "" + e.getNewValue()));
         b.htmlAppend("<title>Caf&eacute; &amp;\n Bar<b>s</b></title><ol type=I start=4>"
-                + "<li>four x<ul><li>dot y</ul><li type=a>five six</ol>");
+                + "<li>four x<ul><li>dot y</ul><li type=a>five six</ol>"
+                + "<ol><li>one<li>two<table><tr><td><ul><li>x</ul><font size=1>y<td><font size=1>z</table>"
+                + "<li>three <font size=\"\">big</font> <a href=\"q?a=1&amp;b=2\">lnk</a></ol>");
         b.htmlWait(false);
         assertEquals("Caf\u00e9 & Bars", title.toString());
         assertTrue(b.search(0, "iv. four", false) > 0);
@@ -76,6 +78,21 @@ public class ReadingTest {
         // the ordered list still counts after the nested one, in the item's TYPE
         assertTrue(b.search(0, "e. five", false) > 0);
         assertEquals("e. five", b.getSelectedText().replace("\n", ""));
+        // a list in a table keeps its own levels, and a style left open in a cell ends with the table
+        assertTrue(b.search(0, "3. three", false) > 0);
+        assertEquals(word(b, "one").height, word(b, "three").height);
+        assertEquals(word(b, "one").height, word(b, "big").height); // an empty SIZE changes nothing
+        assertEquals("q?a=1&b=2", word(b, "lnk").link);
+    }
+
+    private static Box word(Browser b, String text) throws Exception {
+        java.lang.reflect.Field f = DocContainer.class.getDeclaredField("boxListHead");
+        f.setAccessible(true);
+        Box x = (Box) f.get(((java.awt.Container) b.getComponent(0)).getComponent(2));
+        while (!(x instanceof BoxWord && x.getOutputString().equals(text)))
+            x = x.getNext();
+        x.layout(500, true); // measured in its font
+        return x;
     }
 
     @Test

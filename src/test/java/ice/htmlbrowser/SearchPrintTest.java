@@ -173,6 +173,10 @@ public class SearchPrintTest {
         assertTrue(dark(word(h, "brown")) < 0.4);
         assertEquals(-1, search(-1, "absent"));
         assertEquals(s, browser.getScrollPosition());
+        int q = search(-1, "alpha");
+        load("<table><caption>Quarterly alpha</caption><tr><td>x</table>"); // another page, same text
+        assertNotEquals(-1, search(q, "alpha")); // searched from its top, caption too
+        assertEquals("alpha", selected());
     }
 
     @Test
@@ -194,6 +198,12 @@ public class SearchPrintTest {
         mouse(MOUSE_RELEASED, 0, new Point(400, 300));
         assertEquals("", browser.getSelectedText());
         assertTrue(dark(cell) < 0.4);
+        drag(at(five), in); // into the table, then past it: the text after the table is copied too
+        mouse(MOUSE_DRAGGED, BUTTON1_DOWN_MASK, at(word(h, "filler")));
+        mouse(MOUSE_RELEASED, 0, at(word(h, "filler")));
+        assertTrue(selected().replaceAll("\\s+", " ").startsWith("five cell words bb cc dd fil"));
+        mouse(MOUSE_PRESSED, BUTTON1_DOWN_MASK, new Point(400, 300));
+        mouse(MOUSE_RELEASED, 0, new Point(400, 300));
         // from the second cell back to the first, then forward to the fourth: the third is passed over
         Box bb = cellWord(h, 1, "bb"), dd = cellWord(h, 3, "dd");
         drag(at(bb), new Point(at(bb).x + 4, at(bb).y));
@@ -209,6 +219,18 @@ public class SearchPrintTest {
             Thread.sleep(50);
         Thread.sleep(300);
         assertEquals(new Point(5, 80), dc.getScrollPosition());
+        EventQueue.invokeAndWait(() -> { dc.scrollTo(5, 200); dc.scrollTo(5, 80); }); // there and back
+        Thread.sleep(300);
+        assertEquals(new Point(5, 80), dc.getScrollPosition());
+        // over an empty table, below the last line and back: the selection ends at the pointer again
+        h = load("<p>one two three<table border=1></table><p>four five<p>six seven");
+        two = word(h, "two");
+        five = word(h, "five");
+        drag(at(two), at(table(h)));
+        mouse(MOUSE_DRAGGED, BUTTON1_DOWN_MASK, new Point(at(five).x, 380));
+        mouse(MOUSE_DRAGGED, BUTTON1_DOWN_MASK, at(five));
+        mouse(MOUSE_RELEASED, 0, at(five));
+        assertEquals("two three four five", selected().replaceAll("\\s+", " "));
     }
 
     @Test
