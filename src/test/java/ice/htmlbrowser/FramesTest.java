@@ -55,11 +55,11 @@ public class FramesTest {
             Thread.sleep(50);
     }
 
-    /** Loads a page and waits until the named frames show the words. */
+    /** Loads a page and waits until the named frames show the words in their place. */
     private void load(String url, String words, String... frames) throws Exception {
         on(() -> b.gotoLocation(url));
-        for (String f : frames)
-            until(() -> words.equals(text(f)));
+        for (String f : frames) // a frame has no size until its whole frameset is read
+            until(() -> words.equals(text(f)) && frame(f).getWidth() > 0);
     }
 
     private DocumentFrame frame(String name) {
@@ -91,17 +91,21 @@ public class FramesTest {
         return s;
     }
 
-    /** Points at the word at the anchor a until its link is found (laid out), then clicks. */
+    /** Points at the word at the anchor a until that link is under the pointer (laid out), then clicks. */
     private void click(String name, String a) throws Exception {
         DocContainer d = dc(name);
         Point p = d.getAnchorPosition(new URL(frame(name).frame.getDocumentBase(), "#" + a));
-        for (int id : new int[] {MOUSE_MOVED, MOUSE_PRESSED, MOUSE_RELEASED}) {
-            on(() -> d.dispatchEvent(new MouseEvent(d, id, 0, 0, p.x + 2, p.y + 2, 1, false, 1)));
-            if (id == MOUSE_MOVED && d.getCursor().getType() != Cursor.HAND_CURSOR) {
-                Thread.sleep(50);
-                click(name, a);
-                return;
-            }
+        boolean[] over = {false};
+        on(() -> { // in one go, so the layout has no time to move the word in between
+            for (int id : new int[] {MOUSE_MOVED, MOUSE_PRESSED, MOUSE_RELEASED})
+                if (id == MOUSE_MOVED || over[0]) {
+                    d.dispatchEvent(new MouseEvent(d, id, 0, 0, p.x + 2, p.y + 2, 1, false, 1));
+                    over[0] = over[0] || NavigationTest.hovered(d, a);
+                }
+        });
+        if (!over[0]) {
+            Thread.sleep(50);
+            click(name, a);
         }
     }
 

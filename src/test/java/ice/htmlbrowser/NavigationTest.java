@@ -97,18 +97,33 @@ public class NavigationTest {
         }
     }
 
-    /** Points at the word at the anchor a until its link is found (laid out), then clicks. */
+    /** Points at the word at the anchor a until that link is under the pointer (laid out), then clicks. */
     private void click(String a, boolean press) throws Exception {
         DocContainer d = dc();
         Point p = d.getAnchorPosition(new URL(new URL(b.getCurrentLocation()), "#" + a));
         Point s = b.getScrollPosition();
-        for (int id : press ? new int[] {MOUSE_MOVED, MOUSE_PRESSED, MOUSE_RELEASED} : new int[] {MOUSE_MOVED}) {
-            act(() -> d.dispatchEvent(new MouseEvent(d, id, 0, 0, p.x - s.x + 2, p.y - s.y + 2, 1, false, 1)));
-            if (id == MOUSE_MOVED && d.getCursor().getType() != Cursor.HAND_CURSOR) {
-                Thread.sleep(50);
-                click(a, press);
-                return;
-            }
+        boolean[] over = {false};
+        act(() -> { // in one go, so the layout has no time to move the word in between
+            for (int id : new int[] {MOUSE_MOVED, MOUSE_PRESSED, MOUSE_RELEASED})
+                if (id == MOUSE_MOVED || press && over[0]) {
+                    d.dispatchEvent(new MouseEvent(d, id, 0, 0, p.x - s.x + 2, p.y - s.y + 2, 1, false, 1));
+                    over[0] = over[0] || hovered(d, a);
+                }
+        });
+        if (!over[0]) {
+            Thread.sleep(50);
+            click(a, press);
+        }
+    }
+
+    static boolean hovered(DocContainer d, String a) { // the link under the pointer is anchor a
+        try {
+            Field f = DocContainer.class.getDeclaredField("sel_box");
+            f.setAccessible(true);
+            Box x = (Box) f.get(d);
+            return x != null && x.getAnchorBox(a) != null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
