@@ -140,22 +140,22 @@ final class Parser
     private static final int IB_MATH_E = 1122;
     /**
      * Tag names map to the codes below through ht. "AREA" appears twice, and the later entry
-     * (1016) is the one kept, so lookups of AREA give 1016 and the area case in processTag handles
-     * it. NULLTAG maps to 0, which matches no case.
+     * (IB_AREA_S) is the one kept, so lookups of AREA give IB_AREA_S and the area case in
+     * processTag handles it. NULLTAG maps to 0, which matches no case.
      */
     private static StringCode hashConfig[] = {
-        new StringCode("AREA", Integer.valueOf(1000)), new StringCode("BASE", Integer.valueOf(1001)), new StringCode("BR", Integer.valueOf(1002)), new StringCode("DD", Integer.valueOf(1003)), new StringCode("DT", Integer.valueOf(1004)), new StringCode("FRAME", Integer.valueOf(1005)), new StringCode("HR", Integer.valueOf(1006)), new StringCode("INPUT", Integer.valueOf(1007)), new StringCode("IMG", Integer.valueOf(1008)), new StringCode("PARAM", Integer.valueOf(1009)), new StringCode("A", Integer.valueOf(1010)), new StringCode("/A", Integer.valueOf(1011)), new StringCode("ADDRESS", Integer.valueOf(1012)), new StringCode("/ADDRESS", Integer.valueOf(1013)), new StringCode("APPLET", Integer.valueOf(1014)), new StringCode("/APPLET", Integer.valueOf(1015)), new StringCode("AREA", Integer.valueOf(1016)), new StringCode("/AREA", Integer.valueOf(1017)), new StringCode("B", Integer.valueOf(1018)), new StringCode("/B", Integer.valueOf(1019)), 
-        new StringCode("BIG", Integer.valueOf(1020)), new StringCode("/BIG", Integer.valueOf(1021)), new StringCode("BLOCKQUOTE", Integer.valueOf(1022)), new StringCode("/BLOCKQUOTE", Integer.valueOf(1023)), new StringCode("BODY", Integer.valueOf(1024)), new StringCode("/BODY", Integer.valueOf(1025)), new StringCode("CAPTION", Integer.valueOf(1119)), new StringCode("/CAPTION", Integer.valueOf(1120)), new StringCode("CENTER", Integer.valueOf(1026)), new StringCode("/CENTER", Integer.valueOf(1027)), 
-        new StringCode("CITE", Integer.valueOf(1028)), new StringCode("/CITE", Integer.valueOf(1029)), new StringCode("CODE", Integer.valueOf(1030)), new StringCode("/CODE", Integer.valueOf(1031)), new StringCode("DIR", Integer.valueOf(1032)), new StringCode("/DIR", Integer.valueOf(1033)), new StringCode("DIV", Integer.valueOf(1034)), new StringCode("/DIV", Integer.valueOf(1035)), new StringCode("DL", Integer.valueOf(1036)), new StringCode("/DL", Integer.valueOf(1037)), 
-        new StringCode("EM", Integer.valueOf(1038)), new StringCode("/EM", Integer.valueOf(1039)), new StringCode("FONT", Integer.valueOf(1040)), new StringCode("/FONT", Integer.valueOf(1041)), new StringCode("FORM", Integer.valueOf(1042)), new StringCode("/FORM", Integer.valueOf(1043)), new StringCode("FRAMESET", Integer.valueOf(1044)), new StringCode("/FRAMESET", Integer.valueOf(1045)), new StringCode("H1", Integer.valueOf(1046)), new StringCode("/H1", Integer.valueOf(1047)), 
-        new StringCode("H2", Integer.valueOf(1048)), new StringCode("/H2", Integer.valueOf(1049)), new StringCode("H3", Integer.valueOf(1050)), new StringCode("/H3", Integer.valueOf(1051)), new StringCode("H4", Integer.valueOf(1052)), new StringCode("/H4", Integer.valueOf(1053)), new StringCode("H5", Integer.valueOf(1054)), new StringCode("/H5", Integer.valueOf(1055)), new StringCode("H6", Integer.valueOf(1056)), new StringCode("/H6", Integer.valueOf(1057)), 
-        new StringCode("I", Integer.valueOf(1058)), new StringCode("/I", Integer.valueOf(1059)), new StringCode("KBD", Integer.valueOf(1060)), new StringCode("/KBD", Integer.valueOf(1061)), new StringCode("LI", Integer.valueOf(1062)), new StringCode("/LI", Integer.valueOf(1063)), new StringCode("MAP", Integer.valueOf(1064)), new StringCode("/MAP", Integer.valueOf(1065)), new StringCode("MATH", Integer.valueOf(1121)), new StringCode("/MATH", Integer.valueOf(1122)), 
-        new StringCode("MENU", Integer.valueOf(1066)), new StringCode("/MENU", Integer.valueOf(1067)), new StringCode("META", Integer.valueOf(1116)), new StringCode("NOBR", Integer.valueOf(1117)), new StringCode("/NOBR", Integer.valueOf(1118)), new StringCode("OPTION", Integer.valueOf(1068)), new StringCode("/OPTION", Integer.valueOf(1069)), new StringCode("OL", Integer.valueOf(1070)), new StringCode("/OL", Integer.valueOf(1071)), new StringCode("P", Integer.valueOf(1072)), 
-        new StringCode("/P", Integer.valueOf(1073)), new StringCode("PRE", Integer.valueOf(1074)), new StringCode("/PRE", Integer.valueOf(1075)), new StringCode("S", Integer.valueOf(1076)), new StringCode("/S", Integer.valueOf(1077)), new StringCode("SAMP", Integer.valueOf(1078)), new StringCode("/SAMP", Integer.valueOf(1079)), new StringCode("SCRIPT", Integer.valueOf(1080)), new StringCode("/SCRIPT", Integer.valueOf(1081)), new StringCode("SELECT", Integer.valueOf(1082)), 
-        new StringCode("/SELECT", Integer.valueOf(1083)), new StringCode("SMALL", Integer.valueOf(1084)), new StringCode("/SMALL", Integer.valueOf(1085)), new StringCode("STRIKE", Integer.valueOf(1086)), new StringCode("/STRIKE", Integer.valueOf(1087)), new StringCode("STRONG", Integer.valueOf(1088)), new StringCode("/STRONG", Integer.valueOf(1089)), new StringCode("STYLE", Integer.valueOf(1090)), new StringCode("/STYLE", Integer.valueOf(1091)), 
-        new StringCode("SUB", Integer.valueOf(1092)), new StringCode("/SUB", Integer.valueOf(1093)), new StringCode("SUP", Integer.valueOf(1094)), new StringCode("/SUP", Integer.valueOf(1095)), new StringCode("TABLE", Integer.valueOf(1096)), new StringCode("/TABLE", Integer.valueOf(1097)), new StringCode("TEXTAREA", Integer.valueOf(1098)), new StringCode("/TEXTAREA", Integer.valueOf(1099)), new StringCode("TD", Integer.valueOf(1100)), new StringCode("/TD", Integer.valueOf(1101)), 
-        new StringCode("TITLE", Integer.valueOf(1102)), new StringCode("/TITLE", Integer.valueOf(1103)), new StringCode("TR", Integer.valueOf(1104)), new StringCode("/TR", Integer.valueOf(1105)), new StringCode("TH", Integer.valueOf(1106)), new StringCode("/TH", Integer.valueOf(1107)), new StringCode("TT", Integer.valueOf(1108)), new StringCode("/TT", Integer.valueOf(1109)), new StringCode("U", Integer.valueOf(1110)), new StringCode("/U", Integer.valueOf(1111)), 
-        new StringCode("UL", Integer.valueOf(1112)), new StringCode("/UL", Integer.valueOf(1113)), new StringCode("VAR", Integer.valueOf(1114)), new StringCode("/VAR", Integer.valueOf(1115)), new StringCode("NULLTAG", Integer.valueOf(0))
+        new StringCode("AREA", Integer.valueOf(IB_AREA)), new StringCode("BASE", Integer.valueOf(IB_BASE)), new StringCode("BR", Integer.valueOf(IB_BR)), new StringCode("DD", Integer.valueOf(IB_DD)), new StringCode("DT", Integer.valueOf(IB_DT)), new StringCode("FRAME", Integer.valueOf(IB_FRAME)), new StringCode("HR", Integer.valueOf(IB_HR)), new StringCode("INPUT", Integer.valueOf(IB_INPUT)), new StringCode("IMG", Integer.valueOf(IB_IMG)), new StringCode("PARAM", Integer.valueOf(IB_PARAM)), new StringCode("A", Integer.valueOf(IB_A_S)), new StringCode("/A", Integer.valueOf(IB_A_E)), new StringCode("ADDRESS", Integer.valueOf(IB_ADDRESS_S)), new StringCode("/ADDRESS", Integer.valueOf(IB_ADDRESS_E)), new StringCode("APPLET", Integer.valueOf(IB_APPLET_S)), new StringCode("/APPLET", Integer.valueOf(IB_APPLET_E)), new StringCode("AREA", Integer.valueOf(IB_AREA_S)), new StringCode("/AREA", Integer.valueOf(IB_AREA_E)), new StringCode("B", Integer.valueOf(IB_B_S)), new StringCode("/B", Integer.valueOf(IB_B_E)), 
+        new StringCode("BIG", Integer.valueOf(IB_BIG_S)), new StringCode("/BIG", Integer.valueOf(IB_BIG_E)), new StringCode("BLOCKQUOTE", Integer.valueOf(IB_BLOCKQUOTE_S)), new StringCode("/BLOCKQUOTE", Integer.valueOf(IB_BLOCKQUOTE_E)), new StringCode("BODY", Integer.valueOf(IB_BODY_S)), new StringCode("/BODY", Integer.valueOf(IB_BODY_E)), new StringCode("CAPTION", Integer.valueOf(IB_CAPTION_S)), new StringCode("/CAPTION", Integer.valueOf(IB_CAPTION_E)), new StringCode("CENTER", Integer.valueOf(IB_CENTER_S)), new StringCode("/CENTER", Integer.valueOf(IB_CENTER_E)), 
+        new StringCode("CITE", Integer.valueOf(IB_CITE_S)), new StringCode("/CITE", Integer.valueOf(IB_CITE_E)), new StringCode("CODE", Integer.valueOf(IB_CODE_S)), new StringCode("/CODE", Integer.valueOf(IB_CODE_E)), new StringCode("DIR", Integer.valueOf(IB_DIR_S)), new StringCode("/DIR", Integer.valueOf(IB_DIR_E)), new StringCode("DIV", Integer.valueOf(IB_DIV_S)), new StringCode("/DIV", Integer.valueOf(IB_DIV_E)), new StringCode("DL", Integer.valueOf(IB_DL_S)), new StringCode("/DL", Integer.valueOf(IB_DL_E)), 
+        new StringCode("EM", Integer.valueOf(IB_EM_S)), new StringCode("/EM", Integer.valueOf(IB_EM_E)), new StringCode("FONT", Integer.valueOf(IB_FONT_S)), new StringCode("/FONT", Integer.valueOf(IB_FONT_E)), new StringCode("FORM", Integer.valueOf(IB_FORM_S)), new StringCode("/FORM", Integer.valueOf(IB_FORM_E)), new StringCode("FRAMESET", Integer.valueOf(IB_FRAMESET_S)), new StringCode("/FRAMESET", Integer.valueOf(IB_FRAMESET_E)), new StringCode("H1", Integer.valueOf(IB_H1_S)), new StringCode("/H1", Integer.valueOf(IB_H1_E)), 
+        new StringCode("H2", Integer.valueOf(IB_H2_S)), new StringCode("/H2", Integer.valueOf(IB_H2_E)), new StringCode("H3", Integer.valueOf(IB_H3_S)), new StringCode("/H3", Integer.valueOf(IB_H3_E)), new StringCode("H4", Integer.valueOf(IB_H4_S)), new StringCode("/H4", Integer.valueOf(IB_H4_E)), new StringCode("H5", Integer.valueOf(IB_H5_S)), new StringCode("/H5", Integer.valueOf(IB_H5_E)), new StringCode("H6", Integer.valueOf(IB_H6_S)), new StringCode("/H6", Integer.valueOf(IB_H6_E)), 
+        new StringCode("I", Integer.valueOf(IB_I_S)), new StringCode("/I", Integer.valueOf(IB_I_E)), new StringCode("KBD", Integer.valueOf(IB_KBD_S)), new StringCode("/KBD", Integer.valueOf(IB_KBD_E)), new StringCode("LI", Integer.valueOf(IB_LI_S)), new StringCode("/LI", Integer.valueOf(IB_LI_E)), new StringCode("MAP", Integer.valueOf(IB_MAP_S)), new StringCode("/MAP", Integer.valueOf(IB_MAP_E)), new StringCode("MATH", Integer.valueOf(IB_MATH_S)), new StringCode("/MATH", Integer.valueOf(IB_MATH_E)), 
+        new StringCode("MENU", Integer.valueOf(IB_MENU_S)), new StringCode("/MENU", Integer.valueOf(IB_MENU_E)), new StringCode("META", Integer.valueOf(IB_META)), new StringCode("NOBR", Integer.valueOf(IB_NOBR_S)), new StringCode("/NOBR", Integer.valueOf(IB_NOBR_E)), new StringCode("OPTION", Integer.valueOf(IB_OPTION_S)), new StringCode("/OPTION", Integer.valueOf(IB_OPTION_E)), new StringCode("OL", Integer.valueOf(IB_OL_S)), new StringCode("/OL", Integer.valueOf(IB_OL_E)), new StringCode("P", Integer.valueOf(IB_P_S)), 
+        new StringCode("/P", Integer.valueOf(IB_P_E)), new StringCode("PRE", Integer.valueOf(IB_PRE_S)), new StringCode("/PRE", Integer.valueOf(IB_PRE_E)), new StringCode("S", Integer.valueOf(IB_S_S)), new StringCode("/S", Integer.valueOf(IB_S_E)), new StringCode("SAMP", Integer.valueOf(IB_SAMP_S)), new StringCode("/SAMP", Integer.valueOf(IB_SAMP_E)), new StringCode("SCRIPT", Integer.valueOf(IB_SCRIPT_S)), new StringCode("/SCRIPT", Integer.valueOf(IB_SCRIPT_E)), new StringCode("SELECT", Integer.valueOf(IB_SELECT_S)), 
+        new StringCode("/SELECT", Integer.valueOf(IB_SELECT_E)), new StringCode("SMALL", Integer.valueOf(IB_SMALL_S)), new StringCode("/SMALL", Integer.valueOf(IB_SMALL_E)), new StringCode("STRIKE", Integer.valueOf(IB_STRIKE_S)), new StringCode("/STRIKE", Integer.valueOf(IB_STRIKE_E)), new StringCode("STRONG", Integer.valueOf(IB_STRONG_S)), new StringCode("/STRONG", Integer.valueOf(IB_STRONG_E)), new StringCode("STYLE", Integer.valueOf(IB_STYLE_S)), new StringCode("/STYLE", Integer.valueOf(IB_STYLE_E)), 
+        new StringCode("SUB", Integer.valueOf(IB_SUB_S)), new StringCode("/SUB", Integer.valueOf(IB_SUB_E)), new StringCode("SUP", Integer.valueOf(IB_SUP_S)), new StringCode("/SUP", Integer.valueOf(IB_SUP_E)), new StringCode("TABLE", Integer.valueOf(IB_TABLE_S)), new StringCode("/TABLE", Integer.valueOf(IB_TABLE_E)), new StringCode("TEXTAREA", Integer.valueOf(IB_TEXTAREA_S)), new StringCode("/TEXTAREA", Integer.valueOf(IB_TEXTAREA_E)), new StringCode("TD", Integer.valueOf(IB_TD_S)), new StringCode("/TD", Integer.valueOf(IB_TD_E)), 
+        new StringCode("TITLE", Integer.valueOf(IB_TITLE_S)), new StringCode("/TITLE", Integer.valueOf(IB_TITLE_E)), new StringCode("TR", Integer.valueOf(IB_TR_S)), new StringCode("/TR", Integer.valueOf(IB_TR_E)), new StringCode("TH", Integer.valueOf(IB_TH_S)), new StringCode("/TH", Integer.valueOf(IB_TH_E)), new StringCode("TT", Integer.valueOf(IB_TT_S)), new StringCode("/TT", Integer.valueOf(IB_TT_E)), new StringCode("U", Integer.valueOf(IB_U_S)), new StringCode("/U", Integer.valueOf(IB_U_E)), 
+        new StringCode("UL", Integer.valueOf(IB_UL_S)), new StringCode("/UL", Integer.valueOf(IB_UL_E)), new StringCode("VAR", Integer.valueOf(IB_VAR_S)), new StringCode("/VAR", Integer.valueOf(IB_VAR_E)), new StringCode("NULLTAG", Integer.valueOf(0))
     };
     private static Hashtable ht = new Hashtable();
     private DocContainer doc;
@@ -462,7 +462,7 @@ final class Parser
         int tagId = ((Integer)found).intValue();
         // META is handled and returns before any modal check. A content-type META can therefore
         // restart decoding even inside script or style.
-        if(tagId == 1116)
+        if(tagId == IB_META)
         {
             String httpEquiv = tag.getStringParam("HTTP-EQUIV");
             String content = tag.getStringParam("CONTENT");
@@ -480,12 +480,12 @@ final class Parser
                 setWindowType(content);
             return;
         }
-        if(tagId == 1102)
+        if(tagId == IB_TITLE_S)
         {
             flagTitle = true;
             wordBuffer = "";
         } else
-        if(tagId == 1103)
+        if(tagId == IB_TITLE_E)
         {
             if(flagTitle && wordBuffer != null)
             {
@@ -494,7 +494,7 @@ final class Parser
             }
             flagTitle = false;
         } else
-        if(tagId == 1044 && doc.lastBox() == null)
+        if(tagId == IB_FRAMESET_S && doc.lastBox() == null)
         {
             flagFrames = true;
             flagWord = false;
@@ -533,10 +533,10 @@ final class Parser
                 frame.parseBeginFrameset(colValues, colTypes, rowValues, rowTypes);
             }
         } else
-        if(tagId == 1045 && flagFrames)
+        if(tagId == IB_FRAMESET_E && flagFrames)
             frame.parseEndFrameset();
         else
-        if(tagId == 1005 && flagFrames)
+        if(tagId == IB_FRAME && flagFrames)
         {
             String src = Lex.substituteIsochars(tag.getStringParam("SRC"));
             String name = tag.getStringParam("NAME");
@@ -557,24 +557,24 @@ final class Parser
         }
         if(flagFrames)
             return;
-        if(tagId == 1080)
+        if(tagId == IB_SCRIPT_S)
         {
             flagScript = true;
             flagWord = false;
         } else
-        if(tagId == 1081)
+        if(tagId == IB_SCRIPT_E)
         {
             flagScript = false;
             flagWord = true;
         }
         if(flagScript)
             return;
-        if(tagId == 1090)
+        if(tagId == IB_STYLE_S)
         {
             flagStyle = true;
             flagWord = false;
         } else
-        if(tagId == 1091)
+        if(tagId == IB_STYLE_E)
         {
             flagStyle = false;
             flagWord = true;
@@ -583,13 +583,13 @@ final class Parser
             return;
         // MATH turns off entity substitution and collects its raw text into wordBuffer. At the
         // closing tag, the text becomes one BoxMath.
-        if(tagId == 1121)
+        if(tagId == IB_MATH_S)
         {
             flagMath = true;
             wordBuffer = "";
             lex.setIsochars(false);
         } else
-        if(tagId == 1122)
+        if(tagId == IB_MATH_E)
         {
             if(flagMath && wordBuffer != null)
             {
@@ -604,7 +604,7 @@ final class Parser
         }
         if(flagMath)
             return;
-        if(tagId == 1014)
+        if(tagId == IB_APPLET_S)
         {
             String codeBase = tag.getStringParam("CODEBASE");
             String appletCode = tag.getStringParam("CODE");
@@ -672,7 +672,7 @@ final class Parser
                 flagWord = false;
             }
         } else
-        if(tagId == 1009 && appletBox != null)
+        if(tagId == IB_PARAM && appletBox != null)
         {
             String paramName = tag.getStringParam("NAME");
             String paramValue = tag.getStringParam("VALUE");
@@ -683,7 +683,7 @@ final class Parser
                 appletBox.addParam(name, value);
             }
         } else
-        if(tagId == 1015 && appletBox != null)
+        if(tagId == IB_APPLET_E && appletBox != null)
         {
             appletBox.setFont(tc.getFont());
             appletBox.init();
@@ -693,7 +693,7 @@ final class Parser
         // Until /APPLET, every other tag is ignored except PARAM.
         if(appletBox != null)
             return;
-        if(tagId == 1042)
+        if(tagId == IB_FORM_S)
         {
             String action = Lex.substituteIsochars(tag.getStringParam("ACTION"));
             String method = tag.getStringParam("METHOD");
@@ -705,7 +705,7 @@ final class Parser
                 action = frame.getDocumentBaseString();
             formInfo = new FormInfo(frame, action, method, target);
         } else
-        if(tagId == 1007 && formInfo != null)
+        if(tagId == IB_INPUT && formInfo != null)
         {
             String type = tag.getStringParam("TYPE", true);
             if(type == null)
@@ -768,7 +768,7 @@ final class Parser
                 formInfo.addFormEntry((FormEntry)inputBox);
             }
         } else
-        if(tagId == 1082 && formInfo != null)
+        if(tagId == IB_SELECT_S && formInfo != null)
         {
             String name = tag.getStringParam("NAME");
             int size = tag.getIntParam("SIZE");
@@ -779,7 +779,7 @@ final class Parser
             formInfo.addFormEntry(selectBox);
             flagWord = false;
         } else
-        if(tagId == 1068 && selectBox != null)
+        if(tagId == IB_OPTION_S && selectBox != null)
         {
             // Each OPTION closes the previous one with the buffered text and starts a new buffer.
             // The first OPTION of a select turns word collection back on; it is switched off when
@@ -796,11 +796,11 @@ final class Parser
             selectBox.beginOption(value, selected);
             wordBuffer = "";
         } else
-        if(tagId == 1069 && selectBox != null)
+        if(tagId == IB_OPTION_E && selectBox != null)
         {
             // an option's text is taken at the next option or at the end of the select
         } else
-        if(tagId == 1083 && formInfo != null && selectBox != null)
+        if(tagId == IB_SELECT_E && formInfo != null && selectBox != null)
         {
             // The last option's text is only taken here. A select without /SELECT is not added to
             // the document.
@@ -811,7 +811,7 @@ final class Parser
             wordBuffer = null;
             flagWord = true;
         } else
-        if(tagId == 1098 && formInfo != null)
+        if(tagId == IB_TEXTAREA_S && formInfo != null)
         {
             String name = tag.getStringParam("NAME");
             int cols = tag.getIntParam("COLS");
@@ -823,7 +823,7 @@ final class Parser
             wordBuffer = "";
             flagWord = true;
         } else
-        if(tagId == 1099 && formInfo != null)
+        if(tagId == IB_TEXTAREA_E && formInfo != null)
         {
             // TEXTAREA text is collected into wordBuffer and set as the initial content when the
             // textarea closes.
@@ -832,7 +832,7 @@ final class Parser
             textAreaBox = null;
             wordBuffer = null;
         } else
-        if(tagId == 1043)
+        if(tagId == IB_FORM_E)
         {
             formInfo = null;
             selectBox = null;
@@ -845,7 +845,7 @@ final class Parser
             return;
         switch(tagId)
         {
-        case 1002:
+        case IB_BR:
             int clear = 0;
             String clearParam = tag.getStringParam("CLEAR", true);
             // CLEAR is mapped to break attrib 8 for ALL or BOTH, 6 for LEFT, and 7 for RIGHT.
@@ -862,15 +862,15 @@ final class Parser
             break;
 
         // DD is indented one level beyond the list base, and DT goes back to the base.
-        case 1003:
+        case IB_DD:
             changeIndent(bc.baseIndent + 1);
             break;
 
-        case 1004:
+        case IB_DT:
             changeIndent(bc.baseIndent);
             break;
 
-        case 1010:
+        case IB_A_S:
             // A new A without a closing /A first restores the text style saved by the previous
             // link, so nested anchors do not leave styles on the stack.
             if(bc.link != null)
@@ -890,42 +890,42 @@ final class Parser
                 anchors.push(tag.getStringParam("NAME"));
             break;
 
-        case 1011:
+        case IB_A_E:
             bc.link = null;
             bc.linkTargetFrame = null;
             popTC();
             break;
 
-        case 1058: 
-        case 1038: 
-        case 1028: 
-        case 1012: 
-        case 1114: 
+        case IB_I_S:
+        case IB_EM_S:
+        case IB_CITE_S:
+        case IB_ADDRESS_S:
+        case IB_VAR_S:
             pushTC();
             tc = new TextControl(tc, FontInfo.setStyle(tc.getFont(), 2));
             break;
 
-        case 1059: 
-        case 1039: 
-        case 1029: 
-        case 1013: 
-        case 1115: 
+        case IB_I_E:
+        case IB_EM_E:
+        case IB_CITE_E:
+        case IB_ADDRESS_E:
+        case IB_VAR_E:
             popTC();
             break;
 
-        case 1018: 
-        case 1088: 
+        case IB_B_S:
+        case IB_STRONG_S:
             pushTC();
             tc = new TextControl(tc, FontInfo.setStyle(tc.getFont(), 1));
             break;
 
-        case 1019: 
-        case 1089: 
+        case IB_B_E:
+        case IB_STRONG_E:
             popTC();
             break;
 
-        case 1020:
-        case 1084: 
+        case IB_BIG_S:
+        case IB_SMALL_S:
             // SMALL and BIG change the size by one step, staying within 0..6.
             int bigSize = FontInfo.getSize(tc.getFont());
             if(tagName.equals("SMALL") && bigSize > 0)
@@ -937,12 +937,12 @@ final class Parser
             tc = new TextControl(tc, FontInfo.setSize(tc.getFont(), bigSize));
             break;
 
-        case 1021:
-        case 1085: 
+        case IB_BIG_E:
+        case IB_SMALL_E:
             popTC();
             break;
 
-        case 1022:
+        case IB_BLOCKQUOTE_S:
             addBoxBreak(2, 0);
             // The list base indent is capped at the last list_info slot, so deep nesting cannot
             // index past the array.
@@ -951,7 +951,7 @@ final class Parser
             changeIndent(bc.baseIndent);
             break;
 
-        case 1023:
+        case IB_BLOCKQUOTE_E:
             addBoxBreak(2, 0);
             bc.baseIndent--;
             if(bc.baseIndent < 0)
@@ -959,7 +959,7 @@ final class Parser
             changeIndent(bc.baseIndent);
             break;
 
-        case 1024:
+        case IB_BODY_S:
             // BODY reports the window type unless a META already did. This reaches the frame at
             // most once per document before layout, with null meaning none was given.
             if(!windowTypeFound)
@@ -984,35 +984,35 @@ final class Parser
                 doc.setBackgroundImage(background);
             break;
 
-        case 1026:
+        case IB_CENTER_S:
             bc.div_align = 2;
             addBoxBreak(1, bc.div_align);
             break;
 
-        case 1027:
+        case IB_CENTER_E:
             bc.div_align = 1;
             addBoxBreak(1, bc.div_align);
             break;
 
-        case 1030: 
-        case 1060: 
-        case 1078: 
-        case 1108: 
+        case IB_CODE_S:
+        case IB_KBD_S:
+        case IB_SAMP_S:
+        case IB_TT_S:
             pushTC();
             tc = new TextControl(tc, FontInfo.setType(tc.getFont(), 1));
             break;
 
-        case 1031: 
-        case 1061: 
-        case 1079: 
-        case 1109: 
+        case IB_CODE_E:
+        case IB_KBD_E:
+        case IB_SAMP_E:
+        case IB_TT_E:
             popTC();
             break;
 
-        case 1032: 
-        case 1066: 
-        case 1070: 
-        case 1112: 
+        case IB_DIR_S:
+        case IB_MENU_S:
+        case IB_OL_S:
+        case IB_UL_S:
             // A list opening directly inside another list (type 0 or 1) gets a line break. At top
             // level, where the type is negative, it gets a paragraph break.
             int parentType = list_info[bc.curIndent].getType();
@@ -1024,7 +1024,7 @@ final class Parser
                 bc.baseIndent++;
             changeIndent(bc.baseIndent);
             int subType;
-            if(tagId == 1070)
+            if(tagId == IB_OL_S)
             {
                 list_info[bc.curIndent].setType(1);
                 String olType = tag.getStringParam("TYPE");
@@ -1064,10 +1064,10 @@ final class Parser
             list_info[bc.curIndent].setSubType(subType);
             break;
 
-        case 1033: 
-        case 1067: 
-        case 1071: 
-        case 1113: 
+        case IB_DIR_E:
+        case IB_MENU_E:
+        case IB_OL_E:
+        case IB_UL_E:
             // Closing a list checks the type of the enclosing level (baseIndent after
             // decrementing) to choose between a paragraph break and a line break.
             bc.baseIndent--;
@@ -1081,7 +1081,7 @@ final class Parser
             changeIndent(bc.baseIndent);
             break;
 
-        case 1034:
+        case IB_DIV_S:
             String divAlign = tag.getStringParam("ALIGN", true);
             if(divAlign != null)
                 if(divAlign.equals("CENTER"))
@@ -1094,21 +1094,21 @@ final class Parser
             addBoxBreak(1, bc.div_align);
             break;
 
-        case 1035:
+        case IB_DIV_E:
             bc.div_align = 1;
             addBoxBreak(1, bc.div_align);
             break;
 
-        case 1036:
+        case IB_DL_S:
             addBoxBreak(2, 0);
             break;
 
-        case 1037:
+        case IB_DL_E:
             addBoxBreak(2, 0);
             changeIndent(bc.baseIndent);
             break;
 
-        case 1040:
+        case IB_FONT_S:
             Color fontColor = tag.getColorParam("COLOR");
             int font = tc.getFont();
             // SIZE is either relative ("+2" or "-1", using only the single digit after the sign)
@@ -1120,13 +1120,13 @@ final class Parser
                 int size = FontInfo.getSize(font);
                 char sign = fontSize.charAt(0);
                 if(sign == '+' && fontSize.length() > 1)
-                    size += fontSize.charAt(1) - 48;
+                    size += fontSize.charAt(1) - '0';
                 else
                 if(sign == '-' && fontSize.length() > 1)
-                    size -= fontSize.charAt(1) - 48;
+                    size -= fontSize.charAt(1) - '0';
                 else
                 if(sign >= '1' && sign <= '7')
-                    size = sign - 49;
+                    size = sign - '1';
                 if(size > 6)
                     size = 6;
                 if(size < 0)
@@ -1140,23 +1140,23 @@ final class Parser
                 tc = new TextControl(tc, font);
             break;
 
-        case 1041:
+        case IB_FONT_E:
             popTC();
             break;
 
         default:
             break;
 
-        case 1046: 
-        case 1048: 
-        case 1050: 
-        case 1052: 
-        case 1054: 
-        case 1056: 
+        case IB_H1_S:
+        case IB_H2_S:
+        case IB_H3_S:
+        case IB_H4_S:
+        case IB_H5_S:
+        case IB_H6_S:
             // Heading size is taken from the digit in the tag name: H1 gives 6-0=6 and H6 gives
             // 6-5=1. Headings are also bold.
             char level = tagName.charAt(1);
-            int headingSize = 6 - (level - 49);
+            int headingSize = 6 - (level - '1');
             int headingFont = FontInfo.setSize(tc.getFont(), headingSize);
             headingFont = FontInfo.setStyle(headingFont, 1);
             pushTC();
@@ -1176,19 +1176,19 @@ final class Parser
             addBoxBreak(2, bc.p_align);
             break;
 
-        case 1047: 
-        case 1049: 
-        case 1051: 
-        case 1053: 
-        case 1055: 
-        case 1057: 
+        case IB_H1_E:
+        case IB_H2_E:
+        case IB_H3_E:
+        case IB_H4_E:
+        case IB_H5_E:
+        case IB_H6_E:
             popTC();
             // Closing a heading restores paragraph alignment to the current DIV alignment.
             bc.p_align = bc.div_align;
             addBoxBreak(2, bc.p_align);
             break;
 
-        case 1062:
+        case IB_LI_S:
             // LI uses the list state of the current level. TYPE changes the style for this item
             // and the items after it, and VALUE resets the running count.
             int listType = list_info[bc.curIndent].getType();
@@ -1245,17 +1245,17 @@ final class Parser
             doc.addBox(item);
             break;
 
-        case 1064:
+        case IB_MAP_S:
             String mapName = tag.getStringParam("NAME");
             if(mapName != null)
                 imageMap = doc.newImageMap(mapName);
             break;
 
-        case 1065:
+        case IB_MAP_E:
             imageMap = null;
             break;
 
-        case 1072:
+        case IB_P_S:
             String pAlign = tag.getStringParam("ALIGN", true);
             if(pAlign != null)
             {
@@ -1274,14 +1274,14 @@ final class Parser
             addBoxBreak(2, bc.p_align);
             break;
 
-        case 1073:
+        case IB_P_E:
             bc.p_align = 1;
             addBoxBreak(2, bc.div_align);
             break;
 
         // PRE disables wrapping and makes the lexer keep whitespace, in addition to switching to a
         // fixed-width font. /PRE undoes all three.
-        case 1074:
+        case IB_PRE_S:
             addBoxBreak(2, 0);
             bc.flagNoWordBreaks = true;
             lex.setPreformatted(true);
@@ -1289,26 +1289,26 @@ final class Parser
             tc = new TextControl(tc, FontInfo.setType(tc.getFont(), 1));
             break;
 
-        case 1075:
+        case IB_PRE_E:
             lex.setPreformatted(false);
             popTC();
             bc.flagNoWordBreaks = false;
             addBoxBreak(2, 0);
             break;
 
-        case 1076: 
-        case 1086: 
+        case IB_S_S:
+        case IB_STRIKE_S:
             pushTC();
             tc = new TextControl(tc.getFont(), tc.getColor(), tc.getUnderline(), true);
             break;
 
-        case 1077: 
-        case 1087: 
+        case IB_S_E:
+        case IB_STRIKE_E:
             popTC();
             break;
 
-        case 1092: 
-        case 1094: 
+        case IB_SUB_S:
+        case IB_SUP_S:
             // SUB and SUP shrink the font one step (not below 0) and shift the vertical position
             // by one. The closing tag reverses the shift by name, so unbalanced tags leave an
             // offset.
@@ -1323,8 +1323,8 @@ final class Parser
                 bc.textVerticalPosition--;
             break;
 
-        case 1093: 
-        case 1095: 
+        case IB_SUB_E:
+        case IB_SUP_E:
             popTC();
             if(tagName.equals("/SUP"))
                 bc.textVerticalPosition--;
@@ -1335,7 +1335,7 @@ final class Parser
         // TABLE saves both block and text state and starts the table with default state. Boxes
         // added after this go into the table (through redirectTo) until /TABLE. Lists in its cells
         // use list levels of their own, so they leave the levels of a list around the table alone.
-        case 1096: 
+        case IB_TABLE_S:
             addBoxBreak(0, 0);
             pushBC();
             bc = new BlockControl();
@@ -1391,7 +1391,7 @@ final class Parser
         // Closing a table restores the saved state first, dropping text styles its cells left open.
         // The redirect is then cleared, so the finished table is added to the outer flow rather
         // than to itself.
-        case 1097: 
+        case IB_TABLE_E:
             popBC();
             if(!tableStack.empty())
             {
@@ -1413,8 +1413,8 @@ final class Parser
 
         // A cell outside a table is ignored. Each cell starts with fresh block state, so alignment
         // and no-wrap do not carry over from the previous cell.
-        case 1100: 
-        case 1106: 
+        case IB_TD_S:
+        case IB_TH_S:
             if(doc.getRedirect() == null)
                 break;
             BoxTable cellTable = doc.getRedirect();
@@ -1485,7 +1485,7 @@ final class Parser
             addBoxBreak(0, cellAlign);
             break;
 
-        case 1104: 
+        case IB_TR_S:
             if(doc.getRedirect() != null)
             {
                 BoxTable rowTable = doc.getRedirect();
@@ -1520,31 +1520,31 @@ final class Parser
 
         // Closing a cell, row, header or caption resets block state. Text style pushed inside the
         // cell is not popped here.
-        case 1101: 
-        case 1105: 
-        case 1107: 
-        case 1120: 
+        case IB_TD_E:
+        case IB_TR_E:
+        case IB_TH_E:
+        case IB_CAPTION_E:
             bc = new BlockControl();
             break;
 
-        case 1110:
+        case IB_U_S:
             pushTC();
             tc = new TextControl(tc.getFont(), tc.getColor(), true, tc.getStrikeout());
             break;
 
-        case 1111:
+        case IB_U_E:
             popTC();
             break;
 
-        case 1117:
+        case IB_NOBR_S:
             bc.flagNoWordBreaks = true;
             break;
 
-        case 1118:
+        case IB_NOBR_E:
             bc.flagNoWordBreaks = false;
             break;
 
-        case 1119:
+        case IB_CAPTION_S:
             if(doc.getRedirect() != null)
             {
                 BoxTable captionTable = doc.getRedirect();
@@ -1563,7 +1563,7 @@ final class Parser
         // Area coordinates of type 1 are negated, following the same negative-means-percent
         // convention. Polygon vertices are taken in pairs as they stand, and a trailing odd value
         // is dropped.
-        case 1016:
+        case IB_AREA_S:
             if(imageMap != null)
             {
                 String shape = tag.getStringParam("SHAPE");
@@ -1628,7 +1628,7 @@ final class Parser
             }
             break;
 
-        case 1001:
+        case IB_BASE:
             String baseHref = tag.getStringParam("HREF");
             if(baseHref != null)
                 try
@@ -1641,7 +1641,7 @@ final class Parser
                 baseTargetFrame = baseTarget;
             break;
 
-        case 1006:
+        case IB_HR:
             int ruleWidth = 0;
             boolean noShade = false;
             int paragraphAlign = bc.p_align;
@@ -1681,7 +1681,7 @@ final class Parser
             addBoxBreak(1, bc.div_align);
             break;
 
-        case 1008:
+        case IB_IMG:
             String imgSrc = Lex.substituteIsochars(tag.getStringParam("SRC"));
             if(imgSrc != null)
             {
