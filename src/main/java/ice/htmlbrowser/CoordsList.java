@@ -4,7 +4,7 @@ import java.util.StringTokenizer;
 
 /**
  * A list such as "10,20%,*,2*": each item has a value and a type, 0 pixels, 1 percent
- * (FrameInfo.FIXED) or 2 relative star (FrameInfo.MPCT, "*" alone is 1).
+ * (FrameInfo.PERCENT) or 2 relative star (FrameInfo.RELATIVE, "*" alone is 1).
  */
 final class CoordsList {
     private int[] values, types;
@@ -16,9 +16,10 @@ final class CoordsList {
         types = new int[n];
         for (int i = 0; i < n; i++) {
             String item = t.nextToken();
-            int type = item.endsWith("%") ? 1 : item.endsWith("*") ? 2 : 0;
+            int type = item.endsWith("%") ? FrameInfo.PERCENT
+                    : item.endsWith("*") ? FrameInfo.RELATIVE : 0;
             int v = Tag.leadingInt(item);
-            values[i] = v >= 0 ? v : type == 2 ? 1 : 0;
+            values[i] = v >= 0 ? v : type == FrameInfo.RELATIVE ? 1 : 0;
             types[i] = type;
         }
     }

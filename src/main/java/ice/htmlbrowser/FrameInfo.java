@@ -3,7 +3,6 @@ package ice.htmlbrowser;
 import java.awt.AWTEvent;
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Point;
@@ -16,12 +15,10 @@ import java.net.URL;
 import java.util.Stack;
 import java.util.Vector;
 
-import oracle.ewt.lwAWT.LWComponent;
-
 class FrameInfo {
 
-	final static int FIXED = 1;
-	final static int MPCT = 2;
+	final static int PERCENT = 1;
+	final static int RELATIVE = 2;
 
 	private String name;
 	private Document parent;
@@ -46,8 +43,8 @@ class FrameInfo {
 	private int marginHeight = 10;
 
 	// Parent frame
-	private int[] colValues = new int[]{100}, colTypes = new int[]{FIXED};
-	private int[] rowValues = new int[]{100}, rowTypes = new int[]{FIXED};
+	private int[] colValues = new int[]{100}, colTypes = new int[]{PERCENT};
+	private int[] rowValues = new int[]{100}, rowTypes = new int[]{PERCENT};
 	private Vector frames = new Vector();
 
 	// Parent
@@ -59,7 +56,7 @@ class FrameInfo {
 
 	// Child
 	private FrameInfo(Document parent, String uri, String name,
-			String mimeType, int width, int height, int isScrollingNo) {
+			String mimeType, int width, int height, int scrolling) {
 		this.parent = parent;
 		this.name = name;
 		isFrameset = false;
@@ -67,8 +64,8 @@ class FrameInfo {
 		marginWidth = width;
 		marginHeight = height;
 		// The document frame is added to the container before loading starts.
-		doc = new DocumentFrame(this, isScrollingNo);
-		((Container) parent).add(doc);
+		doc = new DocumentFrame(this, scrolling);
+		parent.add(doc);
 		htmlAppend(uri, mimeType);
 	}
 
@@ -121,9 +118,9 @@ class FrameInfo {
 	}
 
 	/**
-	 * Column and row sizes come from three kinds of entry: FIXED values are taken as a percentage
-	 * of the available size, MPCT values share what is left in proportion to their value, and any
-	 * other type is an absolute pixel size.
+	 * Column and row sizes come from three kinds of entry: PERCENT values are taken as a
+	 * percentage of the available size, RELATIVE values share what is left in proportion to their
+	 * value, and any other type is an absolute pixel size.
 	 */
 	private void doLayoutFrameset(int x, int y, int width, int height) {
 		int[] actualColWidth = new int[colValues.length];
@@ -133,12 +130,12 @@ class FrameInfo {
 			int fixedLeftWidth = width;
 			int sumStars = 0;
 			for (int i = 0; i < colValues.length; i++) {
-				if (colTypes[i] == FIXED) {
+				if (colTypes[i] == PERCENT) {
 					// Example: width 800 and value 25 give 200 pixels.
 					int w = colValues[i] * width / 100;
 					fixedLeftWidth -= w;
 					actualColWidth[i] = w;
-				} else if (colTypes[i] == MPCT) {
+				} else if (colTypes[i] == RELATIVE) {
 					sumStars += colValues[i];
 					actualColWidth[i] = 0;
 				} else {
@@ -148,7 +145,7 @@ class FrameInfo {
 			}
 			if (fixedLeftWidth > 0 && sumStars > 0) {
 				for (int i = 0; i < colValues.length; i++) {
-					if (colTypes[i] == MPCT) {
+					if (colTypes[i] == RELATIVE) {
 						// Example: 400 pixels left over and star values 1 and 3 give 100 and 300.
 						actualColWidth[i] = fixedLeftWidth * colValues[i]
 								/ sumStars;
@@ -169,11 +166,11 @@ class FrameInfo {
 			int fixedLeftHeight = height;
 			int sumStars = 0;
 			for (int i = 0; i < rowValues.length; i++) {
-				if (rowTypes[i] == FIXED) {
+				if (rowTypes[i] == PERCENT) {
 					int h = rowValues[i] * height / 100;
 					fixedLeftHeight -= h;
 					actualRowHeight[i] = h;
-				} else if (rowTypes[i] == MPCT) {
+				} else if (rowTypes[i] == RELATIVE) {
 					sumStars += rowValues[i];
 					actualRowHeight[i] = 0;
 				} else {
@@ -183,7 +180,7 @@ class FrameInfo {
 			}
 			if (fixedLeftHeight > 0 && sumStars > 0) {
 				for (int i = 0; i < rowValues.length; i++) {
-					if (rowTypes[i] == MPCT) {
+					if (rowTypes[i] == RELATIVE) {
 						actualRowHeight[i] = fixedLeftHeight * rowValues[i]
 								/ sumStars;
 					}
@@ -316,8 +313,7 @@ class FrameInfo {
 			setDocumentBaseString(url);
 		} catch (MalformedURLException e) {
 			// A malformed URL shows an error text in this frame instead of loading.
-			htmlAppend(new StringBuffer("Malformed URL :").append(url)
-					.append("<br>cannot load").toString());
+			htmlAppend("Malformed URL :" + url + "<br>cannot load");
 			return;
 		}
 		setDocumentTitle(getDocumentBaseString());
@@ -341,8 +337,8 @@ class FrameInfo {
 			removeFrames();
 			isFrameset = false;
 			doc = new DocumentFrame(this, 0);
-			((Container) parent).add(doc);
-			((Container) parent).validate();
+			parent.add(doc);
+			parent.validate();
 		} else {
 			doc.htmlEndDocument();
 			doc.htmlBeginDocument();
@@ -361,17 +357,15 @@ class FrameInfo {
 	}
 
 	private String makeFrameName(FrameInfo parent) {
-		FrameInfo fi = parent;
 		// Names take the form parent name, "#", counter, e.g. "_top#0", then "_top#1".
 		// removeFrames resets the counter.
-		String name = new StringBuffer(String.valueOf(fi.getName())).append(
-				"#").append(fi.frameNameCounter).toString();
-		fi.frameNameCounter++;
+		String name = parent.getName() + "#" + parent.frameNameCounter;
+		parent.frameNameCounter++;
 		return name;
 	}
 
 	void parseAddFrame(String uri, String frameName, int width, int height,
-			int isScrollingNo) {
+			int scrolling) {
 
 		FrameInfo parent = this;
 		// New frames go into the innermost open frameset, or into this frame if none is open.
@@ -379,8 +373,8 @@ class FrameInfo {
 			parent = (FrameInfo) framesetStack.peek();
 
 		try {
-			if (isScrollingNo < 0)
-				isScrollingNo = 0;
+			if (scrolling < 0)
+				scrolling = 0;
 			// Negative margins mean unset. If both are unset, both default to 10, otherwise an
 			// unset one becomes 0.
 			if (width < 0 && height < 0) {
@@ -404,7 +398,7 @@ class FrameInfo {
 				frameName = makeFrameName(parent);
 
 			FrameInfo fi = new FrameInfo(this.parent, newURL.toString(),
-					frameName, null, width, height, isScrollingNo);
+					frameName, null, width, height, scrolling);
 			parent.addFrame(fi);
 		} catch (MalformedURLException exc) {
 		}
@@ -437,40 +431,38 @@ class FrameInfo {
 				isFrameset = true;
 				frames.addElement(fi);
 				if (this.doc != null) {
-					((Container) parent).remove(this.doc);
+					parent.remove(this.doc);
 					DocumentFrame doc = this.doc;
 					this.doc = null;
-					((Container) parent).validate();
+					parent.validate();
 					doc.htmlEndDocument();
 				}
 			}
 		}
 	}
 
-	void passMouseOverLink(int id, String href, String file, String ref,
+	void passMouseOverLink(int id, String href, String target, String ref,
 			MouseEvent msg) {
-		if (file.equals("_self")) {
+		if (target.equals("_self")) {
 			// "_self" is turned into this frame's own name, so listeners get a real frame name.
-			file = name;
+			target = name;
 		}
 		try {
 			// A bare fragment is prefixed with the file part of the base URL before resolving. If
 			// the URL is malformed, href is passed on as it stands.
 			if (href.startsWith("#"))
-				href = new StringBuffer(String.valueOf(baseURL.getFile()))
-						.append(href).toString();
+				href = baseURL.getFile() + href;
 			href = new URL(baseURL, href).toString();
 		} catch (MalformedURLException exc) {
 		}
-		MouseOverLinkEvent def = new MouseOverLinkEvent(id, href, file, ref,
+		MouseOverLinkEvent event = new MouseOverLinkEvent(id, href, target, ref,
 				msg);
-		parent.fireMouseOverLink(def);
+		parent.fireMouseOverLink(event);
 	}
 
 	void passParsingProgress(int current, int total) {
 		// Progress text has the form "current total name".
-		progress = new StringBuffer(String.valueOf(current)).append(" ")
-				.append(total).append(" ").append(name).toString();
+		progress = current + " " + total + " " + name;
 		parent.firePropertyChange("parsingProgress", null, progress);
 	}
 
@@ -485,14 +477,14 @@ class FrameInfo {
 		parent.firePropertyChange("windowType", null, wtype);
 	}
 
-	void printDoc(PrintJob job, double scale, double width, double height,
-			double margin) {
+	void printDoc(PrintJob job, double left, double right, double top,
+			double bottom) {
 		if (!isFrameset && doc != null)
-			doc.printDoc(job, scale, width, height, margin);
+			doc.printDoc(job, left, right, top, bottom);
 	}
 
 	void processEvent(AWTEvent e) {
-		((LWComponent) parent).redispatchEvent(e);
+		parent.redispatchEvent(e);
 	}
 
 	private void removeFrames() {
@@ -506,7 +498,7 @@ class FrameInfo {
 			frames = new Vector();
 		} else if (doc != null) {
 			doc.htmlEndDocument();
-			((Container) parent).remove(doc);
+			parent.remove(doc);
 			doc = null;
 		}
 		frameNameCounter = 0;

@@ -514,7 +514,7 @@ final class Parser
                     colValues = new int[1];
                     colTypes = new int[1];
                     colValues[0] = 100;
-                    colTypes[0] = 1;
+                    colTypes[0] = FrameInfo.PERCENT;
                 }
                 int rowValues[] = null;
                 int rowTypes[] = null;
@@ -528,7 +528,7 @@ final class Parser
                     rowValues = new int[1];
                     rowTypes = new int[1];
                     rowValues[0] = 100;
-                    rowTypes[0] = 1;
+                    rowTypes[0] = FrameInfo.PERCENT;
                 }
                 frame.parseBeginFrameset(colValues, colTypes, rowValues, rowTypes);
             }
@@ -1473,13 +1473,13 @@ final class Parser
             cellAlignParam = tag.getStringParam("VALIGN", true);
             if(cellAlignParam != null)
                 if(cellAlignParam.equals("TOP"))
-                    cellTable.setCellVAlign(0);
+                    cellTable.setCellVAlign(BoxTable.ALIGN_TOP);
                 else
                 if(cellAlignParam.equals("MIDDLE"))
-                    cellTable.setCellVAlign(2);
+                    cellTable.setCellVAlign(BoxTable.ALIGN_MIDDLE);
                 else
                 if(cellAlignParam.equals("BOTTOM"))
-                    cellTable.setCellVAlign(1);
+                    cellTable.setCellVAlign(BoxTable.ALIGN_BOTTOM);
             bc.p_align = cellAlign;
             bc.div_align = cellAlign;
             addBoxBreak(0, cellAlign);
@@ -1507,13 +1507,13 @@ final class Parser
                 rowAlignParam = tag.getStringParam("VALIGN", true);
                 if(rowAlignParam != null)
                     if(rowAlignParam.equals("TOP"))
-                        rowTable.setRowVAlign(0);
+                        rowTable.setRowVAlign(BoxTable.ALIGN_TOP);
                     else
                     if(rowAlignParam.equals("MIDDLE"))
-                        rowTable.setRowVAlign(2);
+                        rowTable.setRowVAlign(BoxTable.ALIGN_MIDDLE);
                     else
                     if(rowAlignParam.equals("BOTTOM"))
-                        rowTable.setRowVAlign(1);
+                        rowTable.setRowVAlign(BoxTable.ALIGN_BOTTOM);
                 bc = new BlockControl();
             }
             break;
@@ -1549,10 +1549,10 @@ final class Parser
             {
                 BoxTable captionTable = doc.getRedirect();
                 bc = new BlockControl();
-                int captionPos = 0;
+                int captionPos = BoxTable.ALIGN_TOP;
                 String captionAlign = tag.getStringParam("ALIGN", true);
                 if(captionAlign != null && captionAlign.equals("BOTTOM"))
-                    captionPos = 1;
+                    captionPos = BoxTable.ALIGN_BOTTOM;
                 captionTable.addCaption(captionPos);
                 bc.p_align = 2;
                 bc.div_align = 2;
@@ -1560,7 +1560,7 @@ final class Parser
             }
             break;
 
-        // Area coordinates of type 1 are negated, following the same negative-means-percent
+        // Area coordinates of type PERCENT are negated, following the same negative-means-percent
         // convention. Polygon vertices are taken in pairs as they stand, and a trailing odd value
         // is dropped.
         case IB_AREA_S:
@@ -1585,16 +1585,16 @@ final class Parser
                         if(rectCoords.size() >= 4)
                         {
                             int x1 = rectCoords.getItemValue(0);
-                            if(rectCoords.getItemType(0) == 1)
+                            if(rectCoords.getItemType(0) == FrameInfo.PERCENT)
                                 x1 = -x1;
                             int y1 = rectCoords.getItemValue(1);
-                            if(rectCoords.getItemType(1) == 1)
+                            if(rectCoords.getItemType(1) == FrameInfo.PERCENT)
                                 y1 = -y1;
                             int x2 = rectCoords.getItemValue(2);
-                            if(rectCoords.getItemType(2) == 1)
+                            if(rectCoords.getItemType(2) == FrameInfo.PERCENT)
                                 x2 = -x2;
                             int y2 = rectCoords.getItemValue(3);
-                            if(rectCoords.getItemType(3) == 1)
+                            if(rectCoords.getItemType(3) == FrameInfo.PERCENT)
                                 y2 = -y2;
                             imageMap.addAreaRect(x1, y1, x2, y2, href, areaTarget);
                         }
@@ -1605,13 +1605,13 @@ final class Parser
                         if(circleCoords.size() >= 3)
                         {
                             int cx = circleCoords.getItemValue(0);
-                            if(circleCoords.getItemType(0) == 1)
+                            if(circleCoords.getItemType(0) == FrameInfo.PERCENT)
                                 cx = -cx;
                             int cy = circleCoords.getItemValue(1);
-                            if(circleCoords.getItemType(1) == 1)
+                            if(circleCoords.getItemType(1) == FrameInfo.PERCENT)
                                 cy = -cy;
                             int radius = circleCoords.getItemValue(2);
-                            if(circleCoords.getItemType(2) == 1)
+                            if(circleCoords.getItemType(2) == FrameInfo.PERCENT)
                                 radius = -radius;
                             imageMap.addAreaCircle(cx, cy, radius, href, areaTarget);
                         }

@@ -156,7 +156,7 @@ public class ReadingTest {
         CoordsList c = new CoordsList("10, 20%,*,2*");
         assertEquals(4, c.size());
         assertArrayEquals(new int[] {10, 20, 1, 2}, c.getListOfValues());
-        assertArrayEquals(new int[] {0, FrameInfo.FIXED, FrameInfo.MPCT, FrameInfo.MPCT}, c.getListOfTypes());
+        assertArrayEquals(new int[] {0, FrameInfo.PERCENT, FrameInfo.RELATIVE, FrameInfo.RELATIVE}, c.getListOfTypes());
         assertEquals(20, c.getItemValue(1));
         assertEquals(1, c.getItemType(1));
     }
