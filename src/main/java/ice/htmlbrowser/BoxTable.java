@@ -233,8 +233,8 @@ class BoxTable extends Box implements ActiveBox {
 			CellInfo dup_ci = (CellInfo) (ci.clone());
 			dup.cellInfos.addElement(dup_ci);
 
-			if (ci.cell == cur_cell) { // Hack for simpler layout and cell
-											// alignment changes
+			// Hack for simpler layout and cell alignment changes
+			if (ci.cell == cur_cell) {
 				dup.cur_cell = dup_ci.cell;
 			}
 		}
@@ -897,11 +897,8 @@ class BoxTable extends Box implements ActiveBox {
 								.elementAt(prevDragCell));
 
 						if (((startDragCell < n) && (startDragCell <= prevDragCell))
-								|| ((startDragCell <= n) && (startDragCell < prevDragCell))) { // Start
-							// cell
-							// before
-							// previous
-							// cell
+								|| ((startDragCell <= n) && (startDragCell < prevDragCell))) {
+							// Start cell before previous cell
 							if (prevDragCell < n) { // Forward drag
 								// Leaving the start cell forward drags it to its bottom-right
 								// corner so its own selection runs to its end.
@@ -945,11 +942,8 @@ class BoxTable extends Box implements ActiveBox {
 								}
 							}
 						} else if (((startDragCell > n) && (startDragCell >= prevDragCell))
-								|| ((startDragCell >= n) && (startDragCell > prevDragCell))) { // Start
-							// cell
-							// after
-							// previous
-							// cell
+								|| ((startDragCell >= n) && (startDragCell > prevDragCell))) {
+							// Start cell after previous cell
 							if (prevDragCell > n) { // Backward drag
 								// Leaving the start cell backward drags it to its top-left corner
 								// so its selection runs to its start.
@@ -987,9 +981,8 @@ class BoxTable extends Box implements ActiveBox {
 								}
 							}
 						} else if (startDragCell > prevDragCell
-								&& startDragCell < n) { // Start cell between
-														// previous and current
-														// cell
+								&& startDragCell < n) {
+							// Start cell between previous and current cell
 							for (int c = prevDragCell; c < startDragCell; c++) {
 								CellInfo tmp = (CellInfo) (cellInfos
 										.elementAt(c));
@@ -1011,9 +1004,8 @@ class BoxTable extends Box implements ActiveBox {
 							ci.cell.setDragStart(true);
 							ci.cell.mouseDragged(x - x0, y - y0);
 						} else if (startDragCell < prevDragCell
-								&& startDragCell > n) { // Start cell between
-														// current and previous
-														// cell
+								&& startDragCell > n) {
+							// Start cell between current and previous cell
 							for (int c = prevDragCell; c > startDragCell; c--) {
 								CellInfo tmp = (CellInfo) (cellInfos
 										.elementAt(c));
@@ -1079,9 +1071,8 @@ class BoxTable extends Box implements ActiveBox {
 		if (capVAlign == ALIGN_TOP) {
 			// One nested 3D rectangle per border pixel. A top caption is left outside the border.
 			for (int n = 0; n < border_size; n++) {
-				g
-						.draw3DRect(n, capHeight + n, width - (n * 2) - 1,
-								height - capHeight - (n * 2) - 1, true);
+				g.draw3DRect(n, capHeight + n, width - (n * 2) - 1,
+						height - capHeight - (n * 2) - 1, true);
 			}
 		} else {
 			for (int n = 0; n < border_size; n++) {
@@ -1167,8 +1158,8 @@ class BoxTable extends Box implements ActiveBox {
 			// Resuming from a matched word starts after it, so the same hit is not found again.
 			if (prev instanceof BoxWord)
 				prev = prev.getNext();
-			result = DocContainer.doSearch(prev, findWords); // Xxx, should handle >
-												// drawnWords
+			// Xxx, should handle > drawnWords
+			result = DocContainer.doSearch(prev, findWords);
 			if (result == null) {
 				// The current cell has no more hits, so the search moves on to the next cell from
 				// its start.
@@ -1274,7 +1265,7 @@ class BoxTable extends Box implements ActiveBox {
 		}
 	}
 
-	void setColor(java.awt.Color color) {
+	void setColor(Color color) {
 		// White is darkened twice and black becomes white. The result is used for the borders.
 		if (color.equals(Color.white)) {
 			color = color.darker().darker();

@@ -480,14 +480,14 @@ class DocContainer extends LWContainer implements MouseListener, MouseMotionList
 		if (ref == null)
 			return null;
 
-		Box b = null;
-		Box bb = boxListHead;
-		while (bb != null && b == null) {
-			b = bb.getAnchorBox(ref);
-			bb = bb.getNext();
+		Box anchor = null;
+		Box b = boxListHead;
+		while (b != null && anchor == null) {
+			anchor = b.getAnchorBox(ref);
+			b = b.getNext();
 		}
-		if (b != null)
-			return b.location();
+		if (anchor != null)
+			return anchor.location();
 		else
 			return new Point(0, 0);
 	}
@@ -522,7 +522,7 @@ class DocContainer extends LWContainer implements MouseListener, MouseMotionList
 
 			tmpUrl = new URL(getDocumentBase(),n);
 
-		} catch (java.net.MalformedURLException e) {
+		} catch (MalformedURLException e) {
 			return null;
 		}
 
@@ -577,7 +577,7 @@ class DocContainer extends LWContainer implements MouseListener, MouseMotionList
 			String charset = t.getStringParam("charset");
 			parser.setLexReader(r, type, null, mode, charset);
 
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			setParsingDone(true, false);
 		}
 
@@ -623,7 +623,7 @@ class DocContainer extends LWContainer implements MouseListener, MouseMotionList
 			compBoxes = new Vector();
 			compComponents = new Vector();
 
-			tracker = new java.awt.MediaTracker(this);
+			tracker = new MediaTracker(this);
 
 			imagesCache = new Vector();
 
@@ -889,7 +889,7 @@ class DocContainer extends LWContainer implements MouseListener, MouseMotionList
 			ImageMaps.addElement(map);
 			return map;
 
-		} catch (java.net.MalformedURLException e) {
+		} catch (MalformedURLException e) {
 			return null;
 		}
 	}
@@ -1017,7 +1017,6 @@ class DocContainer extends LWContainer implements MouseListener, MouseMotionList
 			Box b = (Box) compCompsX.elementAt(i);
 			Point loc = b.location();
 			Dimension size = b.size();
-			comp.getSize();
 			Graphics newG = g.create(loc.x, loc.y, size.width, size.height);
 			comp.paintAll(newG);
 			newG.dispose();
@@ -1093,7 +1092,7 @@ class DocContainer extends LWContainer implements MouseListener, MouseMotionList
 			box.paint(bg);
 			bg.dispose();
 
-		} catch (java.lang.NullPointerException ne) {
+		} catch (NullPointerException ne) {
 		}
 	}
 

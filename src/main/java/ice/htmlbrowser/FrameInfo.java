@@ -523,17 +523,14 @@ class FrameInfo {
 			// record. Otherwise the frameset is rebuilt, and each "temp" name is replaced by the
 			// name in its subframe's record.
 			if (isFrameset && // (this is still a frameset) and
-					fh.numSubFrames == frames.size() && // (subframe count ==
-														// numSubFrames) and
+					fh.numSubFrames == frames.size() && // (subframe count == numSubFrames) and
 					fh.loc.equals(getDocumentBaseString())) {
-				for (int i = 0; i < frames.size(); i++) { // restores each
-															// subframe
+				for (int i = 0; i < frames.size(); i++) { // restores each subframe
 					FrameInfo fi = (FrameInfo) frames.elementAt(i);
 					fi.restore(q);
 				}
 			} else {
-				removeFrames(); // the current frames don't match with the
-								// history
+				removeFrames(); // the current frames don't match with the history
 				isFrameset = true;
 				colValues = fh.colValues; // create a frameset if not created
 				colTypes = fh.colTypes;

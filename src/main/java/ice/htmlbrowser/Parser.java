@@ -295,9 +295,9 @@ final class Parser
                 // lexer reports a break point before this token. The first word of the buffer gets
                 // no leading space.
                 if(wordBuffer.length() >= 1 && lex.isTokenBreakable())
-                    wordBuffer = (new StringBuffer(String.valueOf(wordBuffer))).append(" ").append(text).toString();
+                    wordBuffer = wordBuffer + " " + text;
                 else
-                    wordBuffer = (new StringBuffer(String.valueOf(wordBuffer))).append(text).toString();
+                    wordBuffer = wordBuffer + text;
             } else
             if(lex.isPreformatted() && text.equals("\n"))
                 addBoxBreak(1, 0);
@@ -456,7 +456,7 @@ final class Parser
         if(!(found instanceof Integer))
         {
             if(wordBuffer != null)
-                wordBuffer = (new StringBuffer(String.valueOf(wordBuffer))).append("<").append(tag.toString()).append(">").toString();
+                wordBuffer = wordBuffer + "<" + tag + ">";
             return;
         }
         int tagId = ((Integer)found).intValue();

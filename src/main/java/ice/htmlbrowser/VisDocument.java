@@ -1,7 +1,6 @@
 package ice.htmlbrowser;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
@@ -1040,7 +1039,6 @@ class VisDocument implements Runnable {
         int yStart = (vr.y + sy);
         int yEnd = (yStart + vr.height);
 
-        // without an observer, the unscrolled clip top is used
         int firstIndex;
         // A document with no observer paints with the unscrolled clip top.
         if (observer == null) {
@@ -1142,9 +1140,8 @@ class VisDocument implements Runnable {
             // reset the start flag
             start_flag = false;
             layoutBoxes();
-            // The observer must be a Component, or this cast throws.
             if (observer != null) {
-                ((Component) observer).repaint();
+                observer.repaint();
             }
         }
     }
