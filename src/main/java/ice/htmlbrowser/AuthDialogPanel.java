@@ -7,7 +7,6 @@ import java.awt.event.ActionListener;
 import oracle.ewt.lwAWT.LWButton;
 import oracle.ewt.lwAWT.LWLabel;
 import oracle.ewt.lwAWT.lwText.LWPasswordField;
-import oracle.ewt.lwAWT.lwText.LWTextComponent;
 import oracle.ewt.lwAWT.lwText.LWTextField;
 
 /**
@@ -36,9 +35,7 @@ class AuthDialogPanel extends oracle.ewt.lwAWT.LWContainer
     public String getName(){ return name.getText(); }
     public String getPasswd(){ return passwd.getText(); }
     public void actionPerformed(ActionEvent e){
-	LWTextComponent source = (LWTextComponent)e.getSource();
-	source.getText();
-	if(source == passwd){
+	if(e.getSource() == passwd){
 	    // Status is set before okSelected so the handler sees OK.
 	    parent.setStatus(OKDialog.OK);
 	    parent.okSelected();	

@@ -35,7 +35,7 @@ import oracle.ewt.lwAWT.lwText.LWTextField;
  * @version 4.06
  */
 public class ICEBrowser extends BufferedApplet implements Externalizable, WindowListener, ActionListener, PropertyChangeListener {
-    private Browser bb;
+    private Browser browser;
     private BufferedFrame appFrame;         // standalone frame link
     private LWTextField textURL, enc, search;         // URL, encoding and search fields
     private LWLabel status;           // status line
@@ -72,7 +72,7 @@ public class ICEBrowser extends BufferedApplet implements Externalizable, Window
             appFrame.addWindowListener(this);
 
         if(appFrame != null) {
-            URL url = null;
+            URL url;
 
             if(File.separatorChar == '/') // '/' separator: use the larger icon
                 url = getClass().getResource("ibicon48.gif");
@@ -85,59 +85,59 @@ public class ICEBrowser extends BufferedApplet implements Externalizable, Window
         }
 
         // Medium controls
-        LWContainer F1 = new LWContainer();
-        F1.setLayout(new FlowLayout(FlowLayout.LEFT));
-        F1.setFont(new Font("SansSerif",Font.BOLD,14));
+        LWContainer toolBar = new LWContainer();
+        toolBar.setLayout(new FlowLayout(FlowLayout.LEFT));
+        toolBar.setFont(new Font("SansSerif",Font.BOLD,14));
 
         LWButton button;
         button = new LWButton("Back");
         button.addActionListener(this);
-        F1.add(button);
+        toolBar.add(button);
 
         button = new LWButton("Forward");
         button.addActionListener(this);
-        F1.add(button);
+        toolBar.add(button);
 
         button = new LWButton("Reload");
         button.addActionListener(this);
-        F1.add(button);
+        toolBar.add(button);
 
         button = new LWButton("Stop");
         button.addActionListener(this);
-        F1.add(button);
+        toolBar.add(button);
 
         button = new LWButton("Scroll");
         button.addActionListener(this);
-        F1.add(button);
+        toolBar.add(button);
 
         button = new LWButton("Print");
         button.addActionListener(this);
-        F1.add(button);
+        toolBar.add(button);
 
         enc = new LWTextField("<encoding>",12);
 		enc.setFont(new Font("SansSerif",Font.PLAIN,12));
         enc.addActionListener(this);
-        F1.add(enc);
+        toolBar.add(enc);
 
         search = new LWTextField("<search>",12);
 		search.setFont(new Font("SansSerif",Font.PLAIN,12));
         search.addActionListener(this);
-        F1.add(search);
+        toolBar.add(search);
 
         // Url line
-        LWContainer F3 = new LWContainer();
-        F3.setLayout(new FlowLayout(FlowLayout.LEFT));
+        LWContainer urlBar = new LWContainer();
+        urlBar.setLayout(new FlowLayout(FlowLayout.LEFT));
         textURL = new LWTextField(80);
         textURL.addActionListener(this);
-        F3.add(textURL);
+        urlBar.add(textURL);
 
         // Controls
         controls = new LWContainer();  // Panel displayed on ICEBrowser creation
         controls.setLayout(new BorderLayout(  ));
         controls.setBackground(Color.lightGray);
-        // Add F1 to Control field
-        controls.add("North",F1);
-        controls.add("South",F3);
+        // Add the tool bar and the URL line to the controls
+        controls.add("North",toolBar);
+        controls.add("South",urlBar);
 
         // Progress line
         status = new LWLabel("ICE Browser 4.06",3);
@@ -147,19 +147,19 @@ public class ICEBrowser extends BufferedApplet implements Externalizable, Window
         this.add("South",status);
 
         // Create browser
-        bb = new Browser();
+        browser = new Browser();
         // Set property change listener
-        bb.addPropertyChangeListener(this);
+        browser.addPropertyChangeListener(this);
         // Set browser component
-        this.add("Center",bb);
+        this.add("Center",browser);
 
         // Resize self
         this.setSize(300,400);
 
-        // Navigation starts only after bb exists and its listener is registered, so the first
-        // status and title events are not lost.
+        // Navigation starts only after the browser exists and its listener is registered, so the
+        // first status and title events are not lost.
         if(start_loc != null) {
-            bb.gotoLocation(start_loc,"_top",null);
+            browser.gotoLocation(start_loc,"_top",null);
         }
     }
 
@@ -174,9 +174,9 @@ public class ICEBrowser extends BufferedApplet implements Externalizable, Window
         // Sources are checked before commands because a text field's action command is its text.
         // Typing "Back" into a field must not be taken as the Back button.
         if(evt.getSource() == textURL)
-            bb.gotoLocation(textURL.getText());
+            browser.gotoLocation(textURL.getText());
         else if(evt.getSource() == enc)
-            bb.setEncoding(enc.getText()); // Set page encoding
+            browser.setEncoding(enc.getText()); // Set page encoding
         else if(evt.getSource() == search) {
             String str = search.getText();
             // A new search string restarts from -1, the start of the document. Repeating the same
@@ -185,23 +185,23 @@ public class ICEBrowser extends BufferedApplet implements Externalizable, Window
                 prevSearchString = str;
                 prevSearch = -1;
             }
-            prevSearch = bb.search(prevSearch,str,false);
+            prevSearch = browser.search(prevSearch,str,false);
         }
         else if(cmd.equals("Scroll"))
         {
             // XOR with 1 flips only the lowest bit of the scroll mode, so each press toggles
             // between two modes (0 becomes 1, 1 becomes 0) and leaves any higher bits alone.
-            bb.setScrollMode(bb.getScrollMode()^1);
+            browser.setScrollMode(browser.getScrollMode()^1);
         }
         // Buttons
         else if(cmd.equals("Back"))
-            bb.goBack();
+            browser.goBack();
         else if(cmd.equals("Forward"))
-            bb.goForward();
+            browser.goForward();
         else if(cmd.equals("Reload"))
-            bb.reload();
+            browser.reload();
         else if(cmd.equals("Stop"))
-            bb.htmlInterrupt();
+            browser.htmlInterrupt();
         else if(cmd.equals("Print")) {
             printDoc();
         }
@@ -211,7 +211,7 @@ public class ICEBrowser extends BufferedApplet implements Externalizable, Window
      * @return A browser
      */
     public Browser getBrowser() {
-        return bb;
+        return browser;
     }
     /**
      * Returns current location
@@ -220,8 +220,8 @@ public class ICEBrowser extends BufferedApplet implements Externalizable, Window
     public String getCurrentLocation() {
         // Switches the browser's current frame to "_top" as a side effect, so the reported
         // location is always the top-level document's.
-        bb.setCurrentFrame("_top");
-        return bb.getCurrentLocation();
+        browser.setCurrentFrame("_top");
+        return browser.getCurrentLocation();
     }
 
     public String getVersion() {
@@ -253,7 +253,7 @@ public class ICEBrowser extends BufferedApplet implements Externalizable, Window
      */
     static public void main(String st[]) {
         // The first command-line argument, when given, replaces this default start location.
-        String startLocation = new String("http://www.icesoft.no");
+        String startLocation = "http://www.icesoft.no";
         BufferedFrame f = new BufferedFrame();
         // Browser panel
         ICEBrowser app = new ICEBrowser(  st.length >= 1 ? st[0] : startLocation,f);
@@ -307,7 +307,7 @@ public class ICEBrowser extends BufferedApplet implements Externalizable, Window
      * @param evt Event
      */
     public void propertyChange(PropertyChangeEvent evt) {
-        if(evt.getSource() == bb)
+        if(evt.getSource() == browser)
         {
              String propName = evt.getPropertyName();
 
@@ -354,7 +354,7 @@ public class ICEBrowser extends BufferedApplet implements Externalizable, Window
             setVisibleControl(b.booleanValue());
 
             if(start_loc != null) {
-                bb.gotoLocation(start_loc,"_top",null);
+                browser.gotoLocation(start_loc,"_top",null);
             }
 
             this.setVisible(true);
@@ -365,7 +365,7 @@ public class ICEBrowser extends BufferedApplet implements Externalizable, Window
      * @param url URL to navigate to
      */
     public void setCurrentLocation(String url) {
-        bb.gotoLocation(url);
+        browser.gotoLocation(url);
     }
 
     public void setVersion(String v) {
@@ -450,7 +450,7 @@ public class ICEBrowser extends BufferedApplet implements Externalizable, Window
      public void writeExternal(ObjectOutput s) throws IOException {
         try  {
             s.writeObject(this.getSize());
-            s.writeObject(new Boolean(isVisibleControl()));
+            s.writeObject(Boolean.valueOf(isVisibleControl()));
             s.writeObject(getCurrentLocation());
             s.writeObject(this.getName());
         } catch(IOException e) { System.err.println("ICE Browser: cannot serialize"); throw e;}
@@ -507,7 +507,7 @@ public class ICEBrowser extends BufferedApplet implements Externalizable, Window
          * Disposing the dialog here is what releases the blocked show() in ICEBrowser.printDoc.
          */
         public void run() {
-            owner.bb.printDoc(pj,false);
+            owner.browser.printDoc(pj,false);
             dispose();
         }
     }

@@ -11,22 +11,7 @@ import java.beans.SimpleBeanInfo;
  */
 public class ICEBrowserBeanInfo extends SimpleBeanInfo {
 
-    static Class iceBrowserClass;
-    /**
-     * Resolves ICEBrowser by name once and keeps it in a static field; if the class cannot be
-     * found, class initialization fails.
-     */
-    private final static Class beanClass = iceBrowserClass != null ? iceBrowserClass : (iceBrowserClass = classForName("ice.htmlbrowser.ICEBrowser"));
-
-    static Class classForName(String className) {
-	try {
-	    return Class.forName(className);
-	} catch(ClassNotFoundException ex) {
-	    // ClassNotFoundException becomes an unchecked error, so static initialization can throw
-	    // it.
-	    throw new NoClassDefFoundError(ex.getMessage());
-	}
-    }
+    private final static Class beanClass = ICEBrowser.class;
 
     public BeanDescriptor getBeanDescriptor() {
 

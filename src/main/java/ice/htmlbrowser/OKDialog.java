@@ -4,7 +4,6 @@ import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import oracle.ewt.button.PushButton;
 import oracle.ewt.lwAWT.LWButton;
 
 abstract class OKDialog extends oracle.ewt.lwAWT.BufferedDialog
@@ -62,16 +61,16 @@ abstract class OKDialog extends oracle.ewt.lwAWT.BufferedDialog
     public void setOKButton(LWButton button,ActionListener listener){
 	okButton = button;
 	button.setActionCommand(okAction);
-	((PushButton)button).addActionListener(listener);
+	button.addActionListener(listener);
     }
     public void setAPPLYButton(LWButton button,ActionListener listener){
 	applyButton = button;
 	button.setActionCommand(applyAction);
-        ((PushButton)button).addActionListener(listener);
+        button.addActionListener(listener);
     }
     public void setCANCELButton(LWButton button,ActionListener listener){
 	cancelButton = button;
 	button.setActionCommand(cancelAction);
-        ((PushButton)button).addActionListener(listener);
+        button.addActionListener(listener);
     }
 }
