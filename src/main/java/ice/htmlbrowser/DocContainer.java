@@ -942,18 +942,18 @@ class DocContainer extends LWContainer implements MouseListener, MouseMotionList
 
 		Box cloneList = cloneBoxList(compCompsX);
 
-		VisDocument docDoc = new VisDocument();
-		docDoc.prepareFullLayout();
+		VisDocument printVisDoc = new VisDocument();
+		printVisDoc.prepareFullLayout();
 		// The print layout uses cloned boxes, so laying out at page width leaves the on-screen
 		// layout untouched.
-		docDoc.doLayout(cloneList, boxListCount, pageWidth, pageWidth); // same layout as screen
+		printVisDoc.doLayout(cloneList, boxListCount, pageWidth, pageWidth); // same layout as screen
 
 		pg = pjob.getGraphics();
 
 		int pi = 1, pj = 1;
 		int pPage = 1;
 
-		Dimension rd = new Dimension(docDoc.docSize());
+		Dimension rd = new Dimension(printVisDoc.docSize());
 
 
 		// Assumes starting with 1st down, inc. right, then down and back.
@@ -981,7 +981,7 @@ class DocContainer extends LWContainer implements MouseListener, MouseMotionList
 				pg.setClip(0, 0, rpage.width, rpage.height);
 				pg.translate(-ax, -ay);
 
-				docDoc.print(pg, 0, 0);
+				printVisDoc.print(pg, 0, 0);
 				printPageComponents(pg, compCompsX);
 
 				// rpage.x holds pageWidth, so this moves one page width right; rpage.y below holds
